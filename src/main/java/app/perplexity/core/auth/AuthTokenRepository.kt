@@ -1,0 +1,29 @@
+package app.perplexity.core.auth
+
+/**
+ * Obtains and refreshes authentication credentials.
+ */
+interface AuthTokenRepository {
+    suspend fun exchangeGoogleToken(googleAuthToken: String): Result<AuthCredentials>
+
+    /**
+     * OTP and TOTP calls fail with UnsupportedOperationException by default. Implementations must
+     * supply only Google exchange and refresh.
+     */
+    suspend fun requestEmailOtp(email: String): Result<Unit> =
+        Result.failure(UnsupportedOperationException("Email OTP is not supported"))
+
+    suspend fun exchangeEmailOtp(
+        email: String,
+        otp: String,
+    ): Result<EmailOtpExchangeResult> =
+        Result.failure(UnsupportedOperationException("Email OTP is not supported"))
+
+    suspend fun verifyTotpChallenge(
+        challengeToken: String,
+        code: String,
+    ): Result<AuthCredentials> =
+        Result.failure(UnsupportedOperationException("TOTP verification is not supported"))
+
+    suspend fun refresh(authorization: String): Result<AuthCredentials>
+}

@@ -1,0 +1,6 @@
+package app.perplexity.core.system
+
+/**
+ * Ordered strongest to weakest availability.
+ */
+enum class CapabilityState { ENABLED, CONFIGURED, AVAILABLE, UNSUPPORTED }

@@ -1,0 +1,585 @@
+package app.perplexity.feature.chat
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import app.perplexity.core.auth.AuthSession
+import app.perplexity.core.data.ChatRepository
+import app.perplexity.core.data.ChatStreamUpdate
+import app.perplexity.core.data.ChatThreadCapability
+import app.perplexity.core.data.ComputerRepository
+import app.perplexity.core.data.ComputerThreadHistoryKey
+import app.perplexity.core.data.ComputerThreadHistoryStore
+import app.perplexity.core.data.ComputerThreadInfo
+import app.perplexity.core.data.SpaceRepository
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Holds the chat screen state as a single ChatUiState flow. The optional repositories and store
+ * turn off history, thread and space features when null.
+ */
+class ChatViewModel(
+    private val repository: ChatRepository,
+    authSession: AuthSession,
+    private val androidDeviceId: String,
+    private val threadRepository: ComputerRepository? = null,
+    private val historyStore: ComputerThreadHistoryStore? = null,
+    private val spaceRepository: SpaceRepository? = null,
+) : ViewModel() {
+
+    class Factory(
+        private val repository: ChatRepository,
+        private val authSession: AuthSession,
+        private val androidDeviceId: String,
+        private val threadRepository: ComputerRepository? = null,
+        private val historyStore: ComputerThreadHistoryStore? = null,
+        private val spaceRepository: SpaceRepository? = null,
+    ) : ViewModelProvider.Factory {
+        /**
+         * The factory ignores modelClass and always builds a ChatViewModel, so the cast is
+         * unchecked.
+         */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return ChatViewModel(
+                repository,
+                authSession,
+                androidDeviceId,
+                threadRepository,
+                historyStore,
+                spaceRepository,
+            ) as T
+        }
+    }
+
+    /**
+     * Read synchronously so the first state already has the right login flag before the collector
+     * below runs.
+     */
+    private val mutableState = MutableStateFlow(
+        ChatUiState(
+            isLoggedIn = authSession.isAuthenticated.value,
+        ),
+    )
+    val state: StateFlow<ChatUiState> = mutableState.asStateFlow()
+
+    private var capability: ChatThreadCapability? = null
+    private var submitJob: Job? = null
+
+    init {
+        // Thread list and loading flag mirror the history store for the ViewModel's lifetime.
+        historyStore?.let { store ->
+            viewModelScope.launch {
+                store.state.collect { snapshot ->
+                    mutableState.update { it.copy(threads = snapshot.threads, historyLoading = snapshot.loading) }
+                }
+            }
+        }
+        viewModelScope.launch {
+            authSession.isAuthenticated.collect { loggedIn ->
+                mutableState.update { it.copy(isLoggedIn = loggedIn) }
+            }
+        }
+        viewModelScope.launch {
+            repository.loadModels().onSuccess { models ->
+                if (models.isNotEmpty()) {
+                    // The first model becomes the default. An empty list or a failed load leaves
+                    // the current selection unchanged.
+                    mutableState.update { state -> state.copy(models = models, selectedModel = models.first()) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Single entry point for UI intents. Each branch updates the state or starts the related load.
+     */
+    fun dispatch(intent: ChatIntent) {
+        when (intent) {
+            is ChatIntent.SetInput -> mutableState.update { it.copy(input = intent.value, error = null) }
+            is ChatIntent.FollowUp -> {
+                // Input is written first because submit reads it back from the state.
+                mutableState.update { it.copy(input = intent.value, error = null) }
+                submit()
+            }
+            is ChatIntent.SelectModel -> mutableState.update { it.copy(selectedModel = intent.model) }
+            // Toggling history also leaves any open space.
+            ChatIntent.ToggleHistory -> mutableState.update {
+                it.copy(historyVisible = !it.historyVisible, activeSpace = null)
+            }
+            ChatIntent.NewThread -> {
+                // Dropping the capability makes the next submit start a new thread instead of
+                // continuing the previous one.
+                capability = null
+                mutableState.update {
+                    it.copy(
+                        input = "",
+                        messages = emptyList(),
+                        followUps = emptyList(),
+                        error = null,
+                        historyVisible = false,
+                        activeThreadId = null,
+                    )
+                }
+            }
+            ChatIntent.RefreshHistory -> refreshHistory()
+            is ChatIntent.SelectHistoryMode -> {
+                val mode = intent.mode
+                // The old mode's list is cleared so it is not shown under the new mode while the
+                // refresh runs.
+                mutableState.update { state ->
+                    state.copy(
+                        historyMode = mode,
+                        threads = emptyList(),
+                    )
+                }
+                refreshHistory()
+            }
+            is ChatIntent.OpenThread -> openThread(intent.thread)
+            is ChatIntent.DeleteThread -> deleteThread(intent.thread)
+            is ChatIntent.SelectLibraryTab -> {
+                mutableState.update { it.copy(libraryTab = intent.tab, activeSpace = null) }
+                // Spaces are fetched only when logged in. Switching tabs otherwise just changes
+                // the tab.
+                if (intent.tab == LibraryTab.SPACES && mutableState.value.isLoggedIn) refreshSpaces()
+            }
+            is ChatIntent.OpenSpace -> openSpace(intent.space)
+            is ChatIntent.SelectSpaceTab -> mutableState.update { it.copy(spaceTab = intent.tab) }
+            is ChatIntent.OpenSpaceThread -> openThread(
+                ComputerThreadInfo(
+                    intent.thread.id,
+                    intent.thread.contextId,
+                    intent.thread.readWriteToken,
+                    intent.thread.title,
+                    intent.thread.title,
+                    intent.thread.preview,
+                    intent.thread.status,
+                    "",
+                    "",
+                    0L,
+                ),
+            )
+            ChatIntent.CloseSpace -> mutableState.update {
+                it.copy(
+                    activeSpace = null,
+                    spaceTab = SpaceTab.OVERVIEW,
+                )
+            }
+            ChatIntent.ToggleCreateSpace -> mutableState.update {
+                // The draft is cleared on both open and close.
+                it.copy(createSpaceVisible = !it.createSpaceVisible, spaceDraft = "")
+            }
+            is ChatIntent.SetSpaceDraft -> mutableState.update { it.copy(spaceDraft = intent.value) }
+            ChatIntent.CreateSpace -> {
+                // The title is trimmed. A blank draft is ignored without any error.
+                val title = mutableState.value.spaceDraft.trim()
+                if (title.isNotEmpty()) createSpace(title)
+            }
+            is ChatIntent.DeleteSpace -> deleteSpace(intent.space)
+            ChatIntent.Submit -> submit()
+            ChatIntent.Cancel -> {
+                // Cancelling does not touch the messages, so any placeholder still marked
+                // streaming is closed here to avoid a spinner that never ends.
+                submitJob?.cancel()
+                mutableState.update { state ->
+                    state.copy(
+                        submitting = false,
+                        messages = state.messages.map { if (it.streaming) it.copy(streaming = false) else it },
+                    )
+                }
+            }
+        }
+    }
+
+    private fun submit() {
+        // Snapshot taken before the update below. The request uses this snapshot's selected model.
+        val current = mutableState.value
+        val query = current.input.trim()
+        // Blocks concurrent requests. A second submit while one is streaming, a logged-out user or
+        // blank input does nothing, and the input is left as typed.
+        if (!current.isLoggedIn || current.submitting || query.isEmpty()) return
+        // Every stream update targets only this placeholder by id. Messages added later are never
+        // overwritten.
+        val assistantId = UUID.randomUUID().toString()
+        mutableState.update { state ->
+            state.copy(
+                input = "",
+                error = null,
+                submitting = true,
+                messages = state.messages +
+                    ChatMessage(UUID.randomUUID().toString(), ChatRole.USER, query) +
+                    ChatMessage(assistantId, ChatRole.ASSISTANT, "", streaming = true),
+                followUps = emptyList(),
+            )
+        }
+        // Kept so Cancel can stop the request. Reconciling runs inside the same job and is
+        // cancelled with it.
+        submitJob = viewModelScope.launch {
+            var finalEvent: ChatStreamUpdate? = null
+            repository.ask(
+                query = query,
+                messageClientId = UUID.randomUUID().toString(),
+                androidDeviceId = androidDeviceId,
+                timezone = TimeZone.getDefault().id,
+                language = Locale.getDefault().toLanguageTag(),
+                parentCapability = capability,
+                model = current.selectedModel.apiName,
+            )
+                .catch { throwable ->
+                    mutableState.update { state ->
+                        state.copy(
+                            submitting = false,
+                            messages = state.messages.map { message ->
+                                if (message.id == assistantId) {
+                                    message.copy(streaming = false, error = throwable.message ?: "Request failed")
+                                } else {
+                                    message
+                                }
+                            },
+                        )
+                    }
+                }
+                .collect { stream ->
+                    finalEvent = stream
+                    // Keep the last non-null capability so the next submit passes it as
+                    // parentCapability and continues the same thread. Events without one must not
+                    // drop it.
+                    capability = stream.capability ?: capability
+                    mutableState.update { state ->
+                        state.copy(
+                            submitting = !stream.complete,
+                            activeThreadId = stream.capability?.backendUuid ?: state.activeThreadId,
+                            followUps = stream.relatedQueries.ifEmpty { state.followUps },
+                            messages = state.messages.map { message ->
+                                if (message.id == assistantId) {
+                                    message.copy(
+                                        markdown = stream.textChunk ?: stream.answer.ifBlank { message.markdown },
+                                        streaming = !stream.complete,
+                                    )
+                                } else {
+                                    message
+                                }
+                            },
+                        )
+                    }
+                }
+            // finalEvent holds the last event collected. If the stream failed, it may be null or
+            // an incomplete event, and then no reconcile happens.
+            val terminal = finalEvent
+            // A stream that reports completion with a blank answer means the text must be fetched
+            // from the stored thread.
+            if (terminal?.complete == true && terminal.answer.isBlank()) {
+                reconcileGeneratedAnswer(assistantId, query, terminal.capability ?: capability)
+            }
+        }
+    }
+
+    private suspend fun reconcileGeneratedAnswer(
+        assistantId: String,
+        query: String,
+        remoteCapability: ChatThreadCapability?,
+    ) {
+        val repo = threadRepository
+        val threadId = remoteCapability?.backendUuid
+        // Without a thread repository or a backend id there is nothing to poll, so just end the
+        // placeholder's streaming state.
+        if (repo == null || threadId.isNullOrBlank()) {
+            mutableState.update { state ->
+                state.copy(
+                    submitting = false,
+                    messages = state.messages.map {
+                        if (it.id == assistantId) it.copy(streaming = false) else it
+                    },
+                )
+            }
+            return
+        }
+        // Poll the stored thread a few times until the generated answer has been synced.
+        for (delayMs in listOf(0L, 300L, 700L, 1_500L)) {
+            if (delayMs > 0L) delay(delayMs)
+            val entry = repo.loadThread(threadId).getOrNull()
+                ?.entries
+                ?.let { entries -> entries.lastOrNull { it.id == threadId } ?: entries.lastOrNull { it.query.trim() == query } }
+            // A missing entry, a failed load or a still-blank answer all move on to the next
+            // attempt.
+            val reconciled = entry?.takeIf { chatAnswer(it).isNotBlank() } ?: continue
+            mutableState.update { state ->
+                state.copy(
+                    submitting = false,
+                    error = null,
+                    messages = state.messages.map {
+                        if (it.id == assistantId) {
+                            it.copy(markdown = chatAnswer(reconciled), streaming = false)
+                        } else {
+                            it
+                        }
+                    },
+                    followUps = reconciled.relatedQueries.ifEmpty { state.followUps },
+                )
+            }
+            return
+        }
+        // Reached only after every attempt found no answer. The placeholder stops streaming and a
+        // user-visible error is set.
+        mutableState.update { state ->
+            state.copy(
+                submitting = false,
+                messages = state.messages.map {
+                    if (it.id == assistantId) it.copy(streaming = false) else it
+                },
+                error = "回答已生成，但移动端同步仍在延迟；请重新打开此会话。",
+            )
+        }
+    }
+
+    private fun refreshHistory() {
+        val store = historyStore ?: return
+        // The mode is read before launching, so the refresh uses the mode selected when it was
+        // requested.
+        val requestedMode = mutableState.value.historyMode
+        viewModelScope.launch {
+            mutableState.update { it.copy(historyLoading = true) }
+            store.refresh(ComputerThreadHistoryKey.of(requestedMode))
+        }
+    }
+
+    /**
+     * Does nothing without a space repository. On failure, a message is shown when the error has
+     * none.
+     */
+    private fun refreshSpaces() {
+        val repo = spaceRepository ?: return
+        viewModelScope.launch {
+            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            repo.loadSpaces().fold(
+                onSuccess = { items ->
+                    mutableState.update { state ->
+                        state.copy(
+                            spaceBusy = false,
+                            spacesLoaded = true,
+                            spaces = items.map {
+                                ChatSpace(
+                                    id = it.id,
+                                    title = it.title,
+                                    updatedRelativeLabel = it.updatedDatetime.relativeAge(),
+                                    isPrivate = it.isPrivate,
+                                    slug = it.slug,
+                                    description = it.description,
+                                    threadCount = it.threadCount,
+                                    pageCount = it.pageCount,
+                                    instructions = it.instructions,
+                                    emoji = decodeEmoji(it.emoji),
+                                )
+                            },
+                        )
+                    }
+                },
+                onFailure = { error ->
+                    mutableState.update {
+                        it.copy(spaceBusy = false, spaceError = error.message ?: "无法加载云端空间")
+                    }
+                },
+            )
+        }
+    }
+
+    /**
+     * Requires login and a space repository. Otherwise only a space error is shown.
+     */
+    private fun createSpace(title: String) {
+        val repo = spaceRepository
+        if (!mutableState.value.isLoggedIn || repo == null) {
+            mutableState.update { it.copy(spaceError = "Sign in to create a space") }
+            return
+        }
+        viewModelScope.launch {
+            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            repo.createSpace(title).fold(
+                onSuccess = { created ->
+                    val space = ChatSpace(
+                        id = created.id,
+                        title = created.title,
+                        updatedRelativeLabel = "刚刚",
+                        isPrivate = created.isPrivate,
+                        slug = created.slug,
+                        description = created.description,
+                        threadCount = created.threadCount,
+                        pageCount = created.pageCount,
+                        instructions = created.instructions,
+                        emoji = decodeEmoji(created.emoji),
+                    )
+                    mutableState.update { state ->
+                        state.copy(
+                            spacesLoaded = true,
+                            spaces = listOf(space) + state.spaces.filterNot { it.id == space.id },
+                            activeSpace = space,
+                            createSpaceVisible = false,
+                            spaceDraft = "",
+                            spaceBusy = false,
+                        )
+                    }
+                },
+                onFailure = { error ->
+                    mutableState.update {
+                        it.copy(spaceBusy = false, spaceError = error.message ?: "无法创建云端空间")
+                    }
+                },
+            )
+        }
+    }
+
+    private fun openSpace(space: ChatSpace) {
+        val repo = spaceRepository
+        // Loading detail needs a non-blank slug as well as login and a repository.
+        if (!mutableState.value.isLoggedIn || repo == null || space.slug.isBlank()) {
+            mutableState.update { it.copy(spaceError = "Unable to load space") }
+            return
+        }
+        viewModelScope.launch {
+            // The previous space's lists are cleared before loading so they never show under the
+            // new space.
+            mutableState.update {
+                it.copy(
+                    activeSpace = space,
+                    spaceTab = SpaceTab.THREADS,
+                    spaceThreads = emptyList(),
+                    spacePages = emptyList(),
+                    spaceSkills = emptyList(),
+                    spaceConnectors = emptyList(),
+                    spaceBusy = true,
+                    spaceError = null,
+                )
+            }
+            repo.loadSpaceDetail(space.slug, space.id).fold(
+                onSuccess = { detail ->
+                    mutableState.update { state ->
+                        state.copy(
+                            spaceBusy = false,
+                            activeSpace = space.copy(
+                                title = detail.space.title,
+                                isPrivate = detail.space.isPrivate,
+                                description = detail.space.description,
+                                threadCount = detail.space.threadCount,
+                                pageCount = detail.space.pageCount,
+                                instructions = detail.space.instructions,
+                            ),
+                            spaceTab = SpaceTab.THREADS,
+                            spaceThreads = detail.threads,
+                            spacePages = detail.pages,
+                            spaceSkills = detail.skills,
+                            spaceConnectors = detail.connectors,
+                        )
+                    }
+                },
+                onFailure = { error ->
+                    mutableState.update { it.copy(spaceBusy = false, spaceError = error.message ?: "无法加载空间") }
+                },
+            )
+        }
+    }
+
+    private fun deleteSpace(space: ChatSpace) {
+        val repo = spaceRepository
+        if (!mutableState.value.isLoggedIn || repo == null) {
+            mutableState.update { it.copy(spaceError = "Unable to delete space") }
+            return
+        }
+        viewModelScope.launch {
+            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            repo.deleteSpace(space.id).fold(
+                onSuccess = {
+                    mutableState.update {
+                        // Any open space is closed after a successful delete, even if a different
+                        // space was open.
+                        it.copy(
+                            spaceBusy = false,
+                            activeSpace = null,
+                            spaces = it.spaces.filterNot { entry -> entry.id == space.id },
+                        )
+                    }
+                },
+                onFailure = { error ->
+                    mutableState.update { it.copy(spaceBusy = false, spaceError = error.message ?: "无法删除云端空间") }
+                },
+            )
+        }
+    }
+
+    /**
+     * Does nothing without a thread repository. On success it replaces the current conversation
+     * with the stored thread.
+     */
+    private fun openThread(thread: ComputerThreadInfo) {
+        val repo = threadRepository ?: return
+        viewModelScope.launch {
+            mutableState.update { it.copy(historyLoading = true, error = null) }
+            repo.loadThread(thread.uuid).fold(
+                onSuccess = { detail ->
+                    val last = detail.entries.lastOrNull()
+                    capability = ChatThreadCapability(
+                        backendUuid = last?.id?.takeIf { it.isNotBlank() } ?: thread.uuid,
+                        contextUuid = last?.contextUuid?.takeIf { it.isNotBlank() } ?: thread.contextUuid,
+                        readWriteToken = last?.readWriteToken?.takeIf { it.isNotBlank() } ?: thread.readWriteToken,
+                    )
+                    val messages = detail.entries.flatMap { entry ->
+                        buildList {
+                            // Each entry yields at most two messages. The "-q" and "-a" suffixes
+                            // keep their ids distinct, and blank queries or answers are skipped.
+                            if (entry.query.isNotBlank()) add(ChatMessage(entry.id + "-q", ChatRole.USER, entry.query))
+                            val answer = chatAnswer(entry)
+                            if (answer.isNotBlank()) add(ChatMessage(entry.id + "-a", ChatRole.ASSISTANT, answer))
+                        }
+                    }
+                    mutableState.update { state ->
+                        state.copy(
+                            historyLoading = false,
+                            historyVisible = false,
+                            activeThreadId = thread.uuid,
+                            messages = messages,
+                            followUps = last?.relatedQueries.orEmpty(),
+                        )
+                    }
+                },
+                onFailure = { throwable ->
+                    mutableState.update {
+                        it.copy(historyLoading = false, error = throwable.message ?: "Unable to open chat")
+                    }
+                },
+            )
+        }
+    }
+
+    private fun deleteThread(thread: ComputerThreadInfo) {
+        val repo = threadRepository ?: return
+        viewModelScope.launch {
+            // The thread is hidden before the server call. On failure the removed item is put
+            // back. Without a history store, removed is null and nothing is restored.
+            val removed = historyStore?.removeOptimistically(thread.uuid)
+            repo.deleteThread(thread.uuid, thread.readWriteToken).fold(
+                onSuccess = {
+                    mutableState.update { state ->
+                        state.copy(
+                            messages = if (state.activeThreadId == thread.uuid) emptyList() else state.messages,
+                            activeThreadId = state.activeThreadId.takeIf { activeId -> activeId != thread.uuid },
+                        )
+                    }
+                },
+                onFailure = { throwable ->
+                    removed?.let { historyStore?.restore(it) }
+                    mutableState.update { it.copy(error = throwable.message ?: "Unable to delete chat") }
+                },
+            )
+        }
+    }
+
+}

@@ -1,0 +1,3 @@
+package app.perplexity.feature.chat
+
+enum class LibraryTab { THREADS, SPACES }

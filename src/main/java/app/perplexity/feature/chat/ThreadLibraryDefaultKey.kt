@@ -1,0 +1,8 @@
+package app.perplexity.feature.chat
+
+internal object ThreadLibraryDefaultKey : (Any?) -> Any? {
+  /**
+   * Maps every item to null, whatever its value.
+   */
+  override fun invoke(item: Any?): Any? = null
+}
