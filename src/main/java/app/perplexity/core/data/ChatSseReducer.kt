@@ -29,7 +29,7 @@ internal class ChatSseReducer {
         // Answer sources apply in order, each overriding the last: the text field, then ask_text
         // blocks, then structured blocks, then markdown answers.
         event.json["text"]
-            ?.let { payload -> text(payload)?.takeIf(String::isNotBlank) }
+            ?.let { payload -> payload.text()?.takeIf(String::isNotBlank) }
             ?.let { answer = it }
         reduceBlocks(eventPayload)
 
@@ -48,16 +48,16 @@ internal class ChatSseReducer {
             }
             ?.let { answer = it }
 
-        collectMarkdownAnswers(event.json)
+        event.json.collectMarkdownAnswers()
             .lastOrNull(String::isNotBlank)
             ?.let { answer = it }
 
         // A new list replaces sources only when it is non-empty. Duplicates by URL keep their
         // first entry.
-        collectSources(eventPayload).takeIf(List<ChatSource>::isNotEmpty)?.let {
+        eventPayload.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {
             sources = it.distinctBy(ChatSource::url)
         }
-        collectFollowUps(eventPayload).takeIf(List<String>::isNotEmpty)?.let {
+        eventPayload.collectFollowUps().takeIf(List<String>::isNotEmpty)?.let {
             followUps = it.distinct()
         }
 
@@ -77,7 +77,7 @@ internal class ChatSseReducer {
             .orEmpty()
             .forEach { block ->
                 val blockObject = block as? JsonObject ?: return@forEach
-                val usage = blockObject["intended_usage"]?.let(::text).orEmpty()
+                val usage = blockObject["intended_usage"]?.text().orEmpty()
                 // Documents are keyed by intended_usage, so blocks without one are skipped.
                 if (usage.isBlank()) return@forEach
 
@@ -96,12 +96,12 @@ internal class ChatSseReducer {
 
                 // Any usage containing ask_text feeds the answer.
                 if (usage.contains("ask_text") || usage == "ask_text") {
-                    answerText(document)?.takeIf(String::isNotBlank)?.let { answer = it }
+                    document.answerText()?.takeIf(String::isNotBlank)?.let { answer = it }
                 }
-                collectSources(document).takeIf(List<ChatSource>::isNotEmpty)?.let {
+                document.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {
                     sources = it.distinctBy(ChatSource::url)
                 }
-                collectFollowUps(document).takeIf(List<String>::isNotEmpty)?.let {
+                document.collectFollowUps().takeIf(List<String>::isNotEmpty)?.let {
                     followUps = it.distinct()
                 }
             }

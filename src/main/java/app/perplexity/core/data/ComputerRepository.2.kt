@@ -261,7 +261,7 @@ private fun JsonObject.toWorkflowItem(): ComputerWorkflowItem {
         type = stringValue("type").orEmpty(),
         displayMode = stringValue("display_mode").orEmpty(),
         payloadKind = payloadField?.second ?: ComputerWorkflowPayloadKind.UNKNOWN,
-        payloadStrings = payloadField?.let { (field, kind) ->
+        content = payloadField?.let { (field, kind) ->
             val value = payload?.get(field)
             // A sources payload yields source names. Every other kind is flattened to its display
             // text.
@@ -281,7 +281,7 @@ private fun JsonObject.toUserQuestions(): ComputerUserQuestions {
                 val option = optionElement as? JsonObject ?: return@mapNotNull null
                 ComputerUserQuestionOption(option.stringValue("title").orEmpty(), option.stringValue("description").orEmpty(), (option["is_free_text_selection"] as? JsonPrimitive)?.booleanOrNull == true)
             },
-            allowMultichoice = (field["allow_multichoice"] as? JsonPrimitive)?.booleanOrNull == true,
+            allowMultiChoice = (field["allow_multichoice"] as? JsonPrimitive)?.booleanOrNull == true,
             allowFreeText = (field["allow_free_text"] as? JsonPrimitive)?.booleanOrNull == true,
             allowAttachments = (field["allow_attachments"] as? JsonPrimitive)?.booleanOrNull == true,
         )
@@ -400,9 +400,9 @@ internal fun JsonElement.toStructuredAnswerBlock(id: String, field: String): Com
         id = id,
         answer = answer,
         chunks = chunks,
-        isFinal = isFinal,
+        complete = isFinal,
         kind = kind,
-        title = previewWrapper?.key.orEmpty().removeSuffix("_block").replace('_', ' '),
+        previewType = previewWrapper?.key.orEmpty().removeSuffix("_block").replace('_', ' '),
         previewItems = if (kind == ComputerStructuredAnswerKind.PREVIEW || kind == ComputerStructuredAnswerKind.WIDGET) previewSource.toPreviewItems() else emptyList(),
         generatedMedia = previewSource.toGeneratedMedia(id),
         assets = previewSource.findAssets(),
@@ -489,14 +489,14 @@ private fun JsonObject.toAssets(): List<ComputerAsset> {
             name = name,
             filename = download.text("filename").ifBlank { payload.text("filename") }.ifBlank { asset.text("filename") }.ifBlank { name }.ifBlank { "download" },
             downloadUrl = downloadUrl,
-            fallbackWebViewUrl = fallbackWebViewUrl,
+            webViewUrl = fallbackWebViewUrl,
             isViewable = isViewable,
             previewUrl = payload.text("thumbnail").ifBlank { preview },
             contentUrl = contentUrl,
             description = payload.text("description").ifBlank { fallback?.text("description").orEmpty() },
             mimeType = payload.text("mime_type").ifBlank { download.text("mime_type") },
-            final = (payload["final"] as? JsonPrimitive)?.booleanOrNull ?: (asset["final"] as? JsonPrimitive)?.booleanOrNull ?: false,
-            isPrimaryAsset = (asset["is_primary_asset"] as? JsonPrimitive)?.booleanOrNull == true,
+            isFinal = (payload["final"] as? JsonPrimitive)?.booleanOrNull ?: (asset["final"] as? JsonPrimitive)?.booleanOrNull ?: false,
+            isPrimary = (asset["is_primary_asset"] as? JsonPrimitive)?.booleanOrNull == true,
             flashcards = (payload["flashcards"] as? JsonArray).orEmpty().mapNotNull { item ->
                 val card = item as? JsonObject ?: return@mapNotNull null
                 ComputerFlashcard(card.text("question"), card.text("answer"))
@@ -510,8 +510,8 @@ private fun JsonObject.toAssets(): List<ComputerAsset> {
                     choiceExplanations = (question["choice_explanations"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull },
                 )
             },
-            imageWidth = (payload["image_width"] as? JsonPrimitive)?.intOrNull ?: -1,
-            imageHeight = (payload["image_height"] as? JsonPrimitive)?.intOrNull ?: -1,
+            mediaWidth = (payload["image_width"] as? JsonPrimitive)?.intOrNull ?: -1,
+            mediaHeight = (payload["image_height"] as? JsonPrimitive)?.intOrNull ?: -1,
         )
     }
 }
@@ -555,12 +555,12 @@ private fun JsonObject.toGeneratedMedia(usage: String): ComputerGeneratedMedia? 
         type = type,
         imageUrl = item.text("image"),
         thumbnailUrl = item.text("thumbnail"),
-        videoUrl = item.text("url"),
+        url = item.text("url"),
         name = item.text("name"),
         caption = item.text("caption"),
         authorName = item.text("author_name"),
-        imageWidth = (item["image_width"] as? JsonPrimitive)?.intOrNull ?: -1,
-        imageHeight = (item["image_height"] as? JsonPrimitive)?.intOrNull ?: -1,
+        width = (item["image_width"] as? JsonPrimitive)?.intOrNull ?: -1,
+        height = (item["image_height"] as? JsonPrimitive)?.intOrNull ?: -1,
         status = item.text("status"),
     )
 }

@@ -36,7 +36,7 @@ interface ComputerRepository {
 
     fun observeEntryCreations(): Flow<ComputerEntryCreationEvent>
 
-    fun observeProvisionalTask(threadId: String): Flow<ComputerThreadEntry>
+    fun observeProvisionalTask(threadId: String): Flow<ComputerThreadEntry?>
 
     fun observeThreadReconnect(
         threadId: String,

@@ -16,12 +16,12 @@ class ComputerStructuredAnswerReducer {
 
     fun reduce(payload: JsonObject): List<ComputerStructuredAnswerBlock> {
         // A new usage list drops documents that are no longer referenced.
-        findArray(payload, "structured_answer_block_usages")?.let { array ->
+        payload.findArray("structured_answer_block_usages")?.let { array ->
             usages = array.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
             documents.keys.retainAll(usages.toSet())
             fields.keys.retainAll(usages.toSet())
         }
-        for (item in findArray(payload, "blocks").orEmpty()) {
+        for (item in payload.findArray("blocks").orEmpty()) {
             val block = item as? JsonObject ?: continue
             // Blocks without an intended usage are skipped.
             val usage = (block["intended_usage"] as? JsonPrimitive)?.contentOrNull.orEmpty()
@@ -44,7 +44,7 @@ class ComputerStructuredAnswerReducer {
         // Follows the usage order when known, otherwise insertion order; usages without a document
         // are left out.
         return (usages.ifEmpty { documents.keys.toList() }).mapNotNull { usage ->
-            documents[usage]?.let { toStructuredAnswerBlock(it, usage, fields[usage].orEmpty()) }
+            documents[usage]?.let { it.toStructuredAnswerBlock(usage, fields[usage].orEmpty()) }
         }
     }
 

@@ -54,7 +54,7 @@ class ComputerThreadHistoryStore(
         }
     }
 
-    suspend fun removeOptimistically(uuid: String): RemovedComputerThread? = mutex.withLock {
+    internal suspend fun removeOptimistically(uuid: String): RemovedComputerThread? = mutex.withLock {
         val removed = mutableState.value.pages.mapNotNull { (key, page) ->
             val index = page.threads.indexOfFirst { it.uuid == uuid }
             if (index >= 0) key to (index to page.threads[index]) else null
@@ -70,7 +70,7 @@ class ComputerThreadHistoryStore(
         RemovedComputerThread(removed, uuid, mutableState.value.authGeneration)
     }
 
-    suspend fun restore(removed: RemovedComputerThread): Unit = mutex.withLock {
+    internal suspend fun restore(removed: RemovedComputerThread): Unit = mutex.withLock {
         // A removal taken under an earlier auth generation is never restored.
         if (mutableState.value.authGeneration != removed.authGeneration) return
         deletedThreadIds -= removed.uuid

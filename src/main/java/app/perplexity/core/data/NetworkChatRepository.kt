@@ -56,7 +56,7 @@ class NetworkChatRepository(
                 params = SearchAskParams(
                     frontendUuid = frontendUuid,
                     androidDeviceId = androidDeviceId,
-                    backendUuid = previous?.backendUuid,
+                    lastBackendUuid = previous?.backendUuid,
                     readWriteToken = previous?.readWriteToken,
                     timezone = timezone,
                     language = language,

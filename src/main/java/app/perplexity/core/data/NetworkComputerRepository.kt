@@ -107,11 +107,11 @@ class NetworkComputerRepository(
         }
         // Paging uses the unfiltered count, so filtered-out threads still move paging forward. For
         // example, with limit 20, a response of 20 that leaves 5 after filtering still reports a
-        // next page with nextOffset 20.
+        // next page with consumedCount 20.
         ComputerThreadPage(
             threads = remote.map(::mapThread),
             hasNextPage = raw.size == limit,
-            nextOffset = raw.size,
+            consumedCount = raw.size,
         )
     }
 
@@ -123,24 +123,24 @@ class NetworkComputerRepository(
                 false,
                 10,
                 0,
-                mode = TaskMode.COMPUTER.apiValue,
+                threadTypeFilter = TaskMode.COMPUTER.apiValue,
             ),
         ).filter { it.mode == TaskMode.COMPUTER.apiValue && it.threadStatusSummaryEnum != null }
             .map(::mapThread)
     }
 
     private fun mapThread(thread: RemoteThread) = ComputerThreadInfo(
-        backendUuid = thread.uuid,
+        uuid = thread.uuid,
         contextUuid = thread.contextUuid,
         readWriteToken = thread.readWriteToken,
         title = thread.title,
         query = thread.query,
-        preview = thread.answerPreview,
+        answerPreview = thread.answerPreview,
         status = thread.threadStatus.ifBlank { thread.status },
         statusSummary = thread.threadStatusSummary,
         statusSummaryEnum = thread.threadStatusSummaryEnum,
-        model = thread.displayModel,
-        updatedEpochMillis = thread.lastQueryEpochMillis,
+        displayModelApiName = thread.displayModel,
+        lastQueryEpochMillis = thread.lastQueryEpochMillis,
     )
 
     override suspend fun deleteThread(entryUuid: String, readWriteToken: String): Result<Unit> = runCatching {
@@ -160,10 +160,10 @@ class NetworkComputerRepository(
         val response = api.submitUserQuestions(
             RemoteSubmitUserQuestionsRequest(
                 RemoteUserQuestionsResult(
-                    responseEndpoint = questions.responseEndpoint,
+                    endpoint = questions.responseEndpoint,
                     answerSubmissionUuid = questions.answerSubmissionUuid,
                     contextUuid = contextUuid,
-                    answers = answers.map { RemoteUserQuestionAnswer(fieldName = it.fieldName, answer = it.answer) },
+                    answers = answers.map { RemoteUserQuestionAnswer(question = it.fieldName, answer = it.answer) },
                     denied = denied,
                 ),
             ),
@@ -213,8 +213,8 @@ class NetworkComputerRepository(
         client.ask(
             ComputerAskRequest(
                 query = query,
-                frontendContextUuid = frontendUuid,
-                modelPreference = mode.modelPreference,
+                frontendUuid = frontendUuid,
+                modelApiName = mode.modelPreference,
                 relatedQueryUuid = relatedQueryUuid,
                 mode = mode.askMode,
             ),
@@ -234,8 +234,8 @@ class NetworkComputerRepository(
     ): Flow<ComputerTaskCreationUpdate> = taskEvents(
         ComputerAskRequest(
             query = query,
-            frontendContextUuid = frontendUuid,
-            modelPreference = mode.modelPreference,
+            frontendUuid = frontendUuid,
+            modelApiName = mode.modelPreference,
             relatedQueryUuid = relatedQueryUuid,
             mode = mode.askMode,
         ),
@@ -252,8 +252,8 @@ class NetworkComputerRepository(
     ): Flow<ComputerTaskCreationUpdate> = taskEvents(
         ComputerAskRequest(
             query = query,
-            frontendContextUuid = frontendUuid,
-            modelPreference = mode.modelPreference,
+            frontendUuid = frontendUuid,
+            modelApiName = mode.modelPreference,
             relatedQueryUuid = relatedQueryUuid,
             mode = mode.askMode,
             lastBackendUuid = lastBackendUuid,
@@ -268,65 +268,12 @@ class NetworkComputerRepository(
     ): Flow<ComputerTaskCreationUpdate> {
         // A missing client gives a flow that fails only when collected, not when this method is
         // called.
-        val client = computerAskClient ?: return flow {
-            throw IllegalStateException("Computer ask client unavailable")
-        }
-        return flow {
-            // The access check runs inside the cold flow, so it repeats on every collection.
-            if (mode == TaskMode.COMPUTER) requireComputerAccess()
-            // This holds the last non-blank context UUID, so an Error event, which has none of its
-            // own, can still report it.
-            var latestContext = ""
-            client.askEvents(request).collect { event ->
-                when (event) {
-                    is ComputerAskStreamEvent.Created -> {
-                        latestContext = event.contextUuid.ifBlank { latestContext }
-                        emit(
-                            ComputerTaskCreationUpdate.Created(
-                                ComputerTaskCreated(
-                                    backendUuid = event.backendUuid,
-                                    contextUuid = event.contextUuid,
-                                ),
-                                event.rawJson,
-                            ),
-                        )
-                    }
-                    is ComputerAskStreamEvent.Update -> {
-                        val context = event.contextUuid ?: event.contextUuidCheckpoint
-                        // A null or blank context keeps the previously seen one.
-                        latestContext = context?.ifBlank { latestContext } ?: latestContext
-                        emit(
-                            ComputerTaskCreationUpdate.Updated(
-                                ComputerAskStreamUpdate(
-                                    backendUuid = event.backendUuid,
-                                    contextUuid = context,
-                                    status = event.status,
-                                    rawJson = event.rawJson,
-                                ),
-                            ),
-                        )
-                    }
-                    is ComputerAskStreamEvent.Error -> {
-                        // Collectors receive the backend UUID and last known context before the
-                        // stream fails, so they can still refer to the task.
-                        emit(
-                            ComputerTaskCreationUpdate.Created(
-                                ComputerTaskCreated(
-                                    backendUuid = event.backendUuid,
-                                    contextUuid = latestContext,
-                                ),
-                                event.rawJson,
-                            ),
-                        )
-                        throw ComputerStreamInterruptedException()
-                    }
-                }
-            }
-        }
+        val client = computerAskClient ?: return computerClientUnavailable()
+        return taskEvents(mode, client, request)
     }
 
     override fun observeProvisionalTask(threadId: String): Flow<ComputerThreadEntry?> =
-        provisionalTasks.map { it[threadId] }.distinctUntilChanged()
+        ProvisionalTaskMapFlow(provisionalTasks, threadId).distinctUntilChanged()
 
     override fun prepareContinuation(backendUuid: String, query: String) {
         // An empty JSON object stands in for a payload, so the PENDING placeholder is built from
@@ -340,14 +287,14 @@ class NetworkComputerRepository(
         // Unparseable or non-object JSON yields null, and the plain fallback entry is used.
         val root = runCatching { json.parseToJsonElement(rawJson) }.getOrNull() as? JsonObject
         val provisional = root?.let { payload ->
-            payload.toComputerThreadEntry(rawIndex = 0)?.let { entry ->
+            payload.toComputerThreadEntry(index = 0)?.let { entry ->
                 val reducer = structuredReducers.getOrPut(backendUuid) { ComputerStructuredAnswerReducer() }
                 // The reducer is called outside the state update. update may re-run its lambda on
                 // contention, and a second reduce would apply the same payload twice.
                 val structuredBlocks = reducer.reduce(payload)
                 entry.copy(
                     workflow = entry.workflow ?: reducer.currentWorkflow(),
-                    structuredBlocks = structuredBlocks,
+                    structuredAnswerBlocks = structuredBlocks,
                     plan = entry.plan ?: reducer.currentPlan(),
                 )
             }
@@ -358,14 +305,14 @@ class NetworkComputerRepository(
             // the key is forced as the backend UUID, and blank query or status values are replaced
             // by the arguments.
             val incoming = (provisional ?: ComputerThreadEntry(
-                backendUuid = backendUuid,
+                id = backendUuid,
                 query = query,
                 answer = "",
                 status = status,
                 workflow = null,
-                structuredBlocks = emptyList(),
+                structuredAnswerBlocks = emptyList(),
             )).copy(
-                backendUuid = backendUuid,
+                id = backendUuid,
                 query = provisional?.query?.takeIf { it.isNotBlank() } ?: query,
                 status = provisional?.status?.takeIf { it.isNotBlank() } ?: status,
             )
@@ -381,46 +328,17 @@ class NetworkComputerRepository(
             // The reducer is fetched when collection starts, so a reconnect continues from any
             // state already built for this id.
             val structuredReducer = structuredReducers.getOrPut(threadId) { ComputerStructuredAnswerReducer() }
-            client.reconnect(threadId).collect { update ->
-                emit(update.toComputerThreadReconnectUpdate(structuredReducer))
-            }
+            client.reconnect(threadId).collect(ThreadReconnectCollector(this, structuredReducer))
         }
     }
 
     override fun observeRecentUpdates(): Flow<ComputerThreadRecentUpdate> {
         val client = recentUpdatesClient ?: return emptyFlow()
-        return flow {
-            client.observeRecentUpdates().collect { message ->
-                emit(
-                    ComputerThreadRecentUpdate(
-                        kind = message.kind,
-                        reason = message.reason,
-                        status = message.status,
-                        backendUuid = message.backendUuid,
-                        contextUuid = message.contextUuid,
-                        threadTitle = message.threadTitle,
-                        queryStr = message.queryStr,
-                        doneTimestamp = message.doneTimestamp,
-                    ),
-                )
-            }
-        }
+        return flow { observeRecentUpdates(client) }
     }
 
     override fun observeEntryCreations(): Flow<ComputerEntryCreationEvent> {
         val client = entryCreationEventsClient ?: return emptyFlow()
-        return flow {
-            client.observeEntryCreations().collect { event ->
-                emit(
-                    ComputerEntryCreationEvent(
-                        kind = event.kind,
-                        contextUuid = event.contextUuid,
-                        backendUuid = event.backendUuid,
-                        lastBackendUuid = event.lastBackendUuid,
-                        query = event.query,
-                    ),
-                )
-            }
-        }
+        return flow { observeEntryCreations(client) }
     }
 }

@@ -15,5 +15,5 @@ internal fun NetworkComputerRepository.taskEvents(
     if (mode == TaskMode.COMPUTER) {
         requireComputerAccess()
     }
-    client.events(request).collect(taskEventCollector(this@taskEvents, request, this))
+    client.events(request).collect(TaskCreationCollector(this@taskEvents, request, this))
 }

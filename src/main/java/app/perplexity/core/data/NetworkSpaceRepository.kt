@@ -17,8 +17,8 @@ class NetworkSpaceRepository(private val api: SpaceApi) : SpaceRepository {
             title = title,
             description = "",
             emoji = "128193",
-            threadAccess = "",
-            templateId = 1
+            instructions = "",
+            access = 1
         )
         api.createSpace(request).toSpaceInfo()
     }
@@ -40,7 +40,7 @@ class NetworkSpaceRepository(private val api: SpaceApi) : SpaceRepository {
             .getOrDefault(space.threads.orEmpty())
         val pages = runCatching { api.listSpacePages(slug) }.getOrDefault(emptyList())
         // Skills are looked up by the id argument, not by the slug.
-        val skills = runCatching { api.listSpaceSkills(spaceUuid = id).skills }.getOrDefault(emptyList())
+        val skills = runCatching { api.listSpaceSkills(spaceId = id).skills }.getOrDefault(emptyList())
         // Connectors are fetched without any space key. One counts as connected when it has at
         // least one user connection.
         val connectors = runCatching { api.listSpaceConnectors().sources }.getOrDefault(emptyList())
@@ -49,17 +49,17 @@ class NetworkSpaceRepository(private val api: SpaceApi) : SpaceRepository {
             space = space.toSpaceInfo(),
             threads = threads.map { thread ->
                 SpaceThreadInfo(
-                    uuid = thread.uuid,
-                    contextUuid = thread.contextUuid,
+                    id = thread.uuid,
+                    contextId = thread.contextUuid,
                     readWriteToken = thread.readWriteToken,
                     title = thread.title.ifBlank { thread.query },
-                    snippet = thread.answerPreview,
+                    preview = thread.answerPreview,
                     status = thread.status
                 )
             },
             pages = pages.map { page ->
                 SpacePageInfo(
-                    uuid = page.uuid,
+                    id = page.uuid,
                     slug = page.slug,
                     title = page.title,
                     description = page.description.ifBlank { page.summary.orEmpty() }
@@ -75,7 +75,7 @@ class NetworkSpaceRepository(private val api: SpaceApi) : SpaceRepository {
             connectors = connectors.map { connector ->
                 SpaceConnectorInfo(
                     id = connector.id,
-                    displayName = connector.displayName,
+                    name = connector.displayName,
                     description = connector.description,
                     connected = connector.userConnections.isNotEmpty()
                 )

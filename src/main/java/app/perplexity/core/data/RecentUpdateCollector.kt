@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps remote thread updates to the app's type, where contextUuid becomes threadId. It also resets
+ * Maps remote thread updates to the app's type, keeping contextUuid. It also resets
  * the retry delay shared with the reconnect loop.
  */
 internal class RecentUpdateCollector(
@@ -18,7 +18,7 @@ internal class RecentUpdateCollector(
         // Resetting before forwarding means the delay is reset even if downstream throws.
         downstream.emit(
             ComputerThreadRecentUpdate(
-                threadId = value.contextUuid,
+                contextUuid = value.contextUuid,
                 title = value.title,
                 status = value.status,
                 answerPreview = value.answerPreview,

@@ -22,7 +22,7 @@ internal class TaskCreationCollector(
                 downstream.emit(
                     ComputerTaskCreationUpdate.Progress(
                         backendUuid = value.backendUuid,
-                        threadId = value.contextUuid,
+                        contextUuid = value.contextUuid,
                         status = value.status,
                         json = value.json
                     )
@@ -35,9 +35,9 @@ internal class TaskCreationCollector(
                 repository.cacheProvisional(value.result.backendUuid, request.query, "", value.json)
                 downstream.emit(
                     ComputerTaskCreationUpdate.Complete(
-                        created = ComputerTaskCreated(
+                        task = ComputerTaskCreated(
                             backendUuid = value.result.backendUuid,
-                            threadId = value.result.contextUuid
+                            contextUuid = value.result.contextUuid
                         ),
                         json = value.json
                     )

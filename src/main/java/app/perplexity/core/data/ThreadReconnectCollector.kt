@@ -22,7 +22,7 @@ internal class ThreadReconnectCollector(
                 ComputerThreadReconnectUpdate.Diff(
                     workflow = value.json.findObject("workflow_block")?.toWorkflow()
                         ?: structuredReducer.currentWorkflow(),
-                    answerBlocks = answerBlocks,
+                    structuredAnswerBlocks = answerBlocks,
                     plan = value.json.findObject("plan_block")?.toPlan()
                         ?: structuredReducer.currentPlan()
                 )

@@ -20,7 +20,7 @@ class NetworkStack internal constructor(
     private val platformUserAgentProvider: () -> String = {
         System.getProperty("http.agent").orEmpty()
     },
-    private val baseUrl: String = "https://www.perplexity.ai/",
+    private val baseUrl: String = System.getProperty("api.baseUrl") ?: "https://www.perplexity.ai/",
 ) {
     // One client serves both Retrofit and the streaming clients. The interceptor holds this stack,
     // so the providers are read again on every request.
@@ -60,11 +60,11 @@ class NetworkStack internal constructor(
     }
 
     fun createRecentThreadUpdatesClient(): RecentThreadUpdatesClient {
-        return OkHttpRecentThreadUpdatesClient(client, headersProvider)
+        return OkHttpRecentThreadUpdatesClient(client, headersProvider, "${baseUrl.trimEnd('/')}/rest/sse/recent_thread_updates")
     }
 
     fun createThreadReconnectClient(): ThreadReconnectClient {
-        return OkHttpThreadReconnectClient(client, headersProvider)
+        return OkHttpThreadReconnectClient(client, headersProvider, baseUrl)
     }
 
     // Each computer client wraps its own new search client.
@@ -76,11 +76,11 @@ class NetworkStack internal constructor(
     }
 
     fun createSearchAskClient(): SearchAskClient {
-        return OkHttpSearchAskClient(client, headersProvider)
+        return OkHttpSearchAskClient(client, headersProvider, baseUrl)
     }
 
     fun createEntryCreationEventsClient(): EntryCreationEventsClient {
-        return OkHttpEntryCreationEventsClient(client, headersProvider)
+        return OkHttpEntryCreationEventsClient(client, headersProvider, "${baseUrl.trimEnd('/')}/rest/sse/entry_creation_events")
     }
 
     // With product "App" and version "1.0", a blank platform agent gives "App/1.0 (Android)". A

@@ -14,12 +14,13 @@ import okhttp3.sse.EventSources
 class OkHttpRecentThreadUpdatesClient(
     private val client: OkHttpClient,
     private val headersProvider: AuthHeadersProvider,
+    private val endpoint: String = "https://www.service.example/rest/sse/recent_thread_updates",
 ) : RecentThreadUpdatesClient {
     private val json = Json { ignoreUnknownKeys = true }
 
     override fun updates(): Flow<RemoteThreadRecentUpdate> = callbackFlow {
         val request = Request.Builder()
-            .url("https://www.service.example/rest/sse/recent_thread_updates")
+            .url(endpoint)
             .apply {
                 // Headers are read on each collection, so every new subscription uses whatever the
                 // provider returns at that time.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails if either snake_case key is missing.
  */
 @Serializable
-internal data class RemoteDeleteThreadRequest(
+data class RemoteDeleteThreadRequest(
     @SerialName("entry_uuid") val entryUuid: String,
     @SerialName("read_write_token") val readWriteToken: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * No field has a default; a payload missing any key fails decoding.
  */
 @Serializable
-internal data class RemoteEntryCreationEvent(
+data class RemoteEntryCreationEvent(
     @SerialName("context_uuid") val contextUuid: String,
     @SerialName("entry_uuid") val entryUuid: String,
     @SerialName("timestamp_us") val timestampUs: Long,

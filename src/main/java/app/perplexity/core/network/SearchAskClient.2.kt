@@ -28,7 +28,7 @@ internal fun parseSearchAskSseEvent(
                 .mapNotNull { key -> message[key]?.jsonPrimitive?.contentOrNull }
                 .firstOrNull { it.isNotBlank() }
                 ?: code.ifBlank { "Search request failed" }
-            throw ComputerAskFailedException(errorCode = code, detail = detail)
+            throw ComputerAskFailedException(errorCode = code, message = detail)
         }
         // An absent or non-boolean final_sse_message counts as false.
         RemoteSearchAskEvent.Update(
@@ -37,8 +37,8 @@ internal fun parseSearchAskSseEvent(
             readWriteToken = message["read_write_token"]?.jsonPrimitive?.contentOrNull,
             cursor = message["cursor"]?.jsonPrimitive?.contentOrNull,
             status = message["status"]?.jsonPrimitive?.contentOrNull,
-            finalMessage = message["final_sse_message"]?.jsonPrimitive?.booleanOrNull == true,
-            raw = message
+            final = message["final_sse_message"]?.jsonPrimitive?.booleanOrNull == true,
+            json = message
         )
     }
     "end_of_stream" -> RemoteSearchAskEvent.End

@@ -29,22 +29,21 @@ class SseComputerAskClient(
         var backendUuid = ""
         var contextUuid = ""
         var completed = false
-        // Blank request fields are sent as null, and hasRelatedQuery is true only when
+        // Blank request fields are sent as null, and isRelatedQuery is true only when
         // relatedQueryUuid is non-blank.
         searchAskClient.ask(
             SearchAskRequest(
                 query = request.query,
                 params = SearchAskParams(
                     frontendUuid = request.frontendUuid,
-                    deviceId = deviceIdProvider(),
+                    androidDeviceId = deviceIdProvider(),
                     lastBackendUuid = request.lastBackendUuid.ifBlank { null },
                     readWriteToken = request.readWriteToken.ifBlank { null },
                     mode = request.mode,
-                    hasRelatedQuery = request.relatedQueryUuid.isNotBlank(),
+                    isRelatedQuery = request.relatedQueryUuid.isNotBlank(),
                     relatedQueryUuid = request.relatedQueryUuid.ifBlank { null },
                     timezone = TimeZone.getDefault().id,
                     language = Locale.getDefault().toLanguageTag(),
-                    inputMethod = "computer",
                     modelPreference = request.modelApiName,
                 ),
             ),
@@ -66,8 +65,8 @@ class SseComputerAskClient(
                             frontendUuid = request.frontendUuid,
                             backendUuid = backendUuid,
                             contextUuid = contextUuid,
-                            step = event.status.orEmpty(),
-                            payloadJson = event.json.toString(),
+                            status = event.status.orEmpty(),
+                            json = event.json.toString(),
                         ),
                     )
                     if (event.final && !completed && backendUuid.isNotBlank() && contextUuid.isNotBlank()) {
@@ -75,7 +74,7 @@ class SseComputerAskClient(
                         emit(
                             RemoteComputerAskEvent.Complete(
                                 result = ComputerAskResult(backendUuid, contextUuid),
-                                payloadJson = event.json.toString(),
+                                json = event.json.toString(),
                             ),
                         )
                     }
@@ -86,7 +85,7 @@ class SseComputerAskClient(
                         emit(
                             RemoteComputerAskEvent.Complete(
                                 result = ComputerAskResult(backendUuid, contextUuid),
-                                payloadJson = "{}",
+                                json = "{}",
                             ),
                         )
                     }
@@ -99,7 +98,7 @@ class SseComputerAskClient(
             emit(
                 RemoteComputerAskEvent.Complete(
                     result = ComputerAskResult(backendUuid, contextUuid),
-                    payloadJson = "{}",
+                    json = "{}",
                 ),
             )
         }

@@ -15,6 +15,7 @@ import app.perplexity.core.data.SpaceRepository
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,8 +33,8 @@ class ChatViewModel(
     private val repository: ChatRepository,
     authSession: AuthSession,
     private val androidDeviceId: String,
-    private val threadRepository: ComputerRepository? = null,
-    private val historyStore: ComputerThreadHistoryStore? = null,
+    internal val threadRepository: ComputerRepository? = null,
+    internal val historyStore: ComputerThreadHistoryStore? = null,
     private val spaceRepository: SpaceRepository? = null,
 ) : ViewModel() {
 
@@ -66,29 +67,25 @@ class ChatViewModel(
      * Read synchronously so the first state already has the right login flag before the collector
      * below runs.
      */
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         ChatUiState(
             isLoggedIn = authSession.isAuthenticated.value,
         ),
     )
     val state: StateFlow<ChatUiState> = mutableState.asStateFlow()
 
-    private var capability: ChatThreadCapability? = null
-    private var submitJob: Job? = null
+    internal var capability: ChatThreadCapability? = null
+    internal var submitJob: Job? = null
 
     init {
         // Thread list and loading flag mirror the history store for the ViewModel's lifetime.
         historyStore?.let { store ->
             viewModelScope.launch {
-                store.state.collect { snapshot ->
-                    mutableState.update { it.copy(threads = snapshot.threads, historyLoading = snapshot.loading) }
-                }
+                collectHistory(store)
             }
         }
         viewModelScope.launch {
-            authSession.isAuthenticated.collect { loggedIn ->
-                mutableState.update { it.copy(isLoggedIn = loggedIn) }
-            }
+            collectAuthToken(authSession)
         }
         viewModelScope.launch {
             repository.loadModels().onSuccess { models ->
@@ -140,7 +137,7 @@ class ChatViewModel(
                 mutableState.update { state ->
                     state.copy(
                         historyMode = mode,
-                        threads = emptyList(),
+                        history = emptyList(),
                     )
                 }
                 refreshHistory()
@@ -225,57 +222,21 @@ class ChatViewModel(
         // Kept so Cancel can stop the request. Reconciling runs inside the same job and is
         // cancelled with it.
         submitJob = viewModelScope.launch {
-            var finalEvent: ChatStreamUpdate? = null
+            val finalEvent = Ref.ObjectRef<ChatStreamUpdate?>()
             repository.ask(
                 query = query,
-                messageClientId = UUID.randomUUID().toString(),
+                frontendUuid = UUID.randomUUID().toString(),
                 androidDeviceId = androidDeviceId,
                 timezone = TimeZone.getDefault().id,
                 language = Locale.getDefault().toLanguageTag(),
-                parentCapability = capability,
-                model = current.selectedModel.apiName,
+                previous = capability,
+                modelPreference = current.selectedModel.apiName,
             )
-                .catch { throwable ->
-                    mutableState.update { state ->
-                        state.copy(
-                            submitting = false,
-                            messages = state.messages.map { message ->
-                                if (message.id == assistantId) {
-                                    message.copy(streaming = false, error = throwable.message ?: "Request failed")
-                                } else {
-                                    message
-                                }
-                            },
-                        )
-                    }
-                }
-                .collect { stream ->
-                    finalEvent = stream
-                    // Keep the last non-null capability so the next submit passes it as
-                    // parentCapability and continues the same thread. Events without one must not
-                    // drop it.
-                    capability = stream.capability ?: capability
-                    mutableState.update { state ->
-                        state.copy(
-                            submitting = !stream.complete,
-                            activeThreadId = stream.capability?.backendUuid ?: state.activeThreadId,
-                            followUps = stream.relatedQueries.ifEmpty { state.followUps },
-                            messages = state.messages.map { message ->
-                                if (message.id == assistantId) {
-                                    message.copy(
-                                        markdown = stream.textChunk ?: stream.answer.ifBlank { message.markdown },
-                                        streaming = !stream.complete,
-                                    )
-                                } else {
-                                    message
-                                }
-                            },
-                        )
-                    }
-                }
+                .catch { throwable -> handleSubmitError(throwable, assistantId) }
+                .collect(StreamUpdateCollector(finalEvent, this@ChatViewModel, assistantId))
             // finalEvent holds the last event collected. If the stream failed, it may be null or
             // an incomplete event, and then no reconcile happens.
-            val terminal = finalEvent
+            val terminal = finalEvent.element
             // A stream that reports completion with a blank answer means the text must be fetched
             // from the stored thread.
             if (terminal?.complete == true && terminal.answer.isBlank()) {
@@ -312,14 +273,14 @@ class ChatViewModel(
                 ?.let { entries -> entries.lastOrNull { it.id == threadId } ?: entries.lastOrNull { it.query.trim() == query } }
             // A missing entry, a failed load or a still-blank answer all move on to the next
             // attempt.
-            val reconciled = entry?.takeIf { chatAnswer(it).isNotBlank() } ?: continue
+            val reconciled = entry?.takeIf { it.chatAnswer().isNotBlank() } ?: continue
             mutableState.update { state ->
                 state.copy(
                     submitting = false,
                     error = null,
                     messages = state.messages.map {
                         if (it.id == assistantId) {
-                            it.copy(markdown = chatAnswer(reconciled), streaming = false)
+                            it.copy(text = reconciled.chatAnswer(), streaming = false)
                         } else {
                             it
                         }
@@ -342,7 +303,7 @@ class ChatViewModel(
         }
     }
 
-    private fun refreshHistory() {
+    internal fun refreshHistory() {
         val store = historyStore ?: return
         // The mode is read before launching, so the refresh uses the mode selected when it was
         // requested.
@@ -357,21 +318,21 @@ class ChatViewModel(
      * Does nothing without a space repository. On failure, a message is shown when the error has
      * none.
      */
-    private fun refreshSpaces() {
+    internal fun refreshSpaces() {
         val repo = spaceRepository ?: return
         viewModelScope.launch {
-            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            mutableState.update { it.copy(spacesLoading = true, spacesError = null) }
             repo.loadSpaces().fold(
                 onSuccess = { items ->
                     mutableState.update { state ->
                         state.copy(
-                            spaceBusy = false,
-                            spacesLoaded = true,
+                            spacesLoading = false,
+                            spacesFromCloud = true,
                             spaces = items.map {
                                 ChatSpace(
                                     id = it.id,
                                     title = it.title,
-                                    updatedRelativeLabel = it.updatedDatetime.relativeAge(),
+                                    age = relativeAge(it.updatedDatetime),
                                     isPrivate = it.isPrivate,
                                     slug = it.slug,
                                     description = it.description,
@@ -386,7 +347,7 @@ class ChatViewModel(
                 },
                 onFailure = { error ->
                     mutableState.update {
-                        it.copy(spaceBusy = false, spaceError = error.message ?: "无法加载云端空间")
+                        it.copy(spacesLoading = false, spacesError = error.message ?: "无法加载云端空间")
                     }
                 },
             )
@@ -399,17 +360,17 @@ class ChatViewModel(
     private fun createSpace(title: String) {
         val repo = spaceRepository
         if (!mutableState.value.isLoggedIn || repo == null) {
-            mutableState.update { it.copy(spaceError = "Sign in to create a space") }
+            mutableState.update { it.copy(spacesError = "Sign in to create a space") }
             return
         }
         viewModelScope.launch {
-            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            mutableState.update { it.copy(spacesLoading = true, spacesError = null) }
             repo.createSpace(title).fold(
                 onSuccess = { created ->
                     val space = ChatSpace(
                         id = created.id,
                         title = created.title,
-                        updatedRelativeLabel = "刚刚",
+                        age = "刚刚",
                         isPrivate = created.isPrivate,
                         slug = created.slug,
                         description = created.description,
@@ -420,18 +381,18 @@ class ChatViewModel(
                     )
                     mutableState.update { state ->
                         state.copy(
-                            spacesLoaded = true,
+                            spacesFromCloud = true,
                             spaces = listOf(space) + state.spaces.filterNot { it.id == space.id },
                             activeSpace = space,
                             createSpaceVisible = false,
                             spaceDraft = "",
-                            spaceBusy = false,
+                            spacesLoading = false,
                         )
                     }
                 },
                 onFailure = { error ->
                     mutableState.update {
-                        it.copy(spaceBusy = false, spaceError = error.message ?: "无法创建云端空间")
+                        it.copy(spacesLoading = false, spacesError = error.message ?: "无法创建云端空间")
                     }
                 },
             )
@@ -442,7 +403,7 @@ class ChatViewModel(
         val repo = spaceRepository
         // Loading detail needs a non-blank slug as well as login and a repository.
         if (!mutableState.value.isLoggedIn || repo == null || space.slug.isBlank()) {
-            mutableState.update { it.copy(spaceError = "Unable to load space") }
+            mutableState.update { it.copy(spacesError = "Unable to load space") }
             return
         }
         viewModelScope.launch {
@@ -456,15 +417,15 @@ class ChatViewModel(
                     spacePages = emptyList(),
                     spaceSkills = emptyList(),
                     spaceConnectors = emptyList(),
-                    spaceBusy = true,
-                    spaceError = null,
+                    spacesLoading = true,
+                    spacesError = null,
                 )
             }
             repo.loadSpaceDetail(space.slug, space.id).fold(
                 onSuccess = { detail ->
                     mutableState.update { state ->
                         state.copy(
-                            spaceBusy = false,
+                            spacesLoading = false,
                             activeSpace = space.copy(
                                 title = detail.space.title,
                                 isPrivate = detail.space.isPrivate,
@@ -482,7 +443,7 @@ class ChatViewModel(
                     }
                 },
                 onFailure = { error ->
-                    mutableState.update { it.copy(spaceBusy = false, spaceError = error.message ?: "无法加载空间") }
+                    mutableState.update { it.copy(spacesLoading = false, spacesError = error.message ?: "无法加载空间") }
                 },
             )
         }
@@ -491,25 +452,25 @@ class ChatViewModel(
     private fun deleteSpace(space: ChatSpace) {
         val repo = spaceRepository
         if (!mutableState.value.isLoggedIn || repo == null) {
-            mutableState.update { it.copy(spaceError = "Unable to delete space") }
+            mutableState.update { it.copy(spacesError = "Unable to delete space") }
             return
         }
         viewModelScope.launch {
-            mutableState.update { it.copy(spaceBusy = true, spaceError = null) }
+            mutableState.update { it.copy(spacesLoading = true, spacesError = null) }
             repo.deleteSpace(space.id).fold(
                 onSuccess = {
                     mutableState.update {
                         // Any open space is closed after a successful delete, even if a different
                         // space was open.
                         it.copy(
-                            spaceBusy = false,
+                            spacesLoading = false,
                             activeSpace = null,
                             spaces = it.spaces.filterNot { entry -> entry.id == space.id },
                         )
                     }
                 },
                 onFailure = { error ->
-                    mutableState.update { it.copy(spaceBusy = false, spaceError = error.message ?: "无法删除云端空间") }
+                    mutableState.update { it.copy(spacesLoading = false, spacesError = error.message ?: "无法删除云端空间") }
                 },
             )
         }
@@ -536,7 +497,7 @@ class ChatViewModel(
                             // Each entry yields at most two messages. The "-q" and "-a" suffixes
                             // keep their ids distinct, and blank queries or answers are skipped.
                             if (entry.query.isNotBlank()) add(ChatMessage(entry.id + "-q", ChatRole.USER, entry.query))
-                            val answer = chatAnswer(entry)
+                            val answer = entry.chatAnswer()
                             if (answer.isNotBlank()) add(ChatMessage(entry.id + "-a", ChatRole.ASSISTANT, answer))
                         }
                     }

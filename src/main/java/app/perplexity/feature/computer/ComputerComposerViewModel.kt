@@ -50,7 +50,7 @@ class ComputerComposerViewModel(
             }
             // Clears the selection once it has been handled, so it is not acted on twice.
             ComputerComposerIntent.ConsumeCreatedTask -> mutableState.update { current ->
-                current.copy(createdSelection = null)
+                current.copy(createdBackendUuid = null)
             }
             ComputerComposerIntent.Submit -> {
                 // Query and mode come from this snapshot, so edits made while the request runs
@@ -76,7 +76,7 @@ class ComputerComposerViewModel(
                             when (update) {
                                 is ComputerTaskCreationUpdate.Progress -> {
                                     mutableState.update { state ->
-                                        state.copy(submitStatus = update.status)
+                                        state.copy(progressStatus = update.status)
                                     }
                                     // Progress may repeat an id or carry a blank one;
                                     // publishCreatedTask skips both.
@@ -110,7 +110,7 @@ class ComputerComposerViewModel(
     internal fun publishCreatedTask(backendUuid: String) {
         if (backendUuid.isBlank() || backendUuid == publishedBackendUuid) return
         publishedBackendUuid = backendUuid
-        mutableState.update { it.copy(createdSelection = backendUuid) }
+        mutableState.update { it.copy(createdBackendUuid = backendUuid) }
     }
 
     class Factory(

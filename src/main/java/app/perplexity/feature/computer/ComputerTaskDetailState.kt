@@ -21,6 +21,8 @@ data class ComputerTaskDetailState(
     /** Elapsed time string. */
     val workedFor: String? = null,
     val reconnecting: Boolean = false,
+    /** The reconnect stream failed while entries were shown. */
+    val reconnectFailed: Boolean = false,
     // Feedback input
     val feedbackInput: String = "",
     val feedbackSubmitting: Boolean = false,

@@ -40,7 +40,7 @@ private fun ComputerRelatedQuery.toFeedbackChoice(): ComputerFeedbackChoice =
     ComputerFeedbackChoice(
         query = query,
         label = displayText.takeIf { it.isNotBlank() } ?: query,
-        uuid = uuid,
+        relatedQueryUuid = uuid,
     )
 
 internal fun pendingFeedbackEntry(id: String, query: String): ComputerThreadEntry =
@@ -50,5 +50,5 @@ internal fun pendingFeedbackEntry(id: String, query: String): ComputerThreadEntr
         answer = "",
         status = "PENDING",
         null,
-        activity = emptyList(),
+        structuredAnswerBlocks = emptyList(),
     )

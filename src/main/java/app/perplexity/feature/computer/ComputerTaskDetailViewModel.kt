@@ -49,7 +49,7 @@ class ComputerTaskDetailViewModel(
                         }
                         state.copy(
                             entries = entries,
-                            feedbackChoices = if (state.feedbackSubmitting) {
+                            pendingChoices = if (state.feedbackSubmitting) {
                                 emptyList()
                             } else {
                                 computerFeedbackChoices(entries)
@@ -80,7 +80,7 @@ class ComputerTaskDetailViewModel(
                         workedFor = detail.workedFor,
                         loading = false,
                         error = null,
-                        feedbackChoices = computerFeedbackChoices(entries),
+                        pendingChoices = computerFeedbackChoices(entries),
                         failedFeedback = null,
                         pendingQuestion = pendingQuestion,
                         submittedQuestionKey = submittedQuestionKey,
@@ -166,8 +166,8 @@ class ComputerTaskDetailViewModel(
                 questions = pendingQuestion,
                 answers = listOf(
                     ComputerUserQuestionAnswer(
-                        id = field.fieldName,
-                        selectedOption = content,
+                        fieldName = field.fieldName,
+                        answer = content,
                     ),
                 ),
             )
@@ -207,7 +207,7 @@ class ComputerTaskDetailViewModel(
                     feedbackInput = "",
                     feedbackSubmitting = true,
                     error = null,
-                    feedbackChoices = emptyList(),
+                    pendingChoices = emptyList(),
                     failedFeedback = null,
                 )
             }
@@ -216,7 +216,7 @@ class ComputerTaskDetailViewModel(
             val updates = if (choice != null) {
                 repository.createTaskEvents(
                     query = content,
-                    requestVersion = requestVersion,
+                    frontendUuid = requestVersion,
                     relatedQueryUuid = choice.relatedQueryUuid,
                     mode = TaskMode.COMPUTER,
                 )
@@ -240,7 +240,7 @@ class ComputerTaskDetailViewModel(
                                 error = error.message ?: "Unable to send follow-up",
                                 feedbackInput = if (choice == null) content else it.feedbackInput,
                                 failedFeedback = choice ?: ComputerFeedbackChoice(content),
-                                feedbackChoices = computerFeedbackChoices(it.entries.filterNot { entry -> entry.id == optimisticId }),
+                                pendingChoices = computerFeedbackChoices(it.entries.filterNot { entry -> entry.id == optimisticId }),
                             )
                         }
                     }
@@ -261,7 +261,7 @@ class ComputerTaskDetailViewModel(
                                     error = null,
                                     feedbackInput = "",
                                     feedbackSubmitting = false,
-                                    feedbackChoices = emptyList(),
+                                    pendingChoices = emptyList(),
                                     failedFeedback = null,
                                 )
                             }
@@ -311,13 +311,13 @@ class ComputerTaskDetailViewModel(
                 }
                 .collect { update ->
                     mutableState.update { state ->
-                        val entries = applyReconnectUpdate(state.entries, update)
+                        val entries = state.entries.applyReconnectUpdate(update)
                         val (pendingQuestion, submittedQuestionKey) = questionState(entries, state.submittedQuestionKey)
                         state.copy(
                             entries = entries,
                             reconnecting = true,
                             reconnectFailed = false,
-                            feedbackChoices = if (state.feedbackSubmitting) {
+                            pendingChoices = if (state.feedbackSubmitting) {
                                 emptyList()
                             } else {
                                 computerFeedbackChoices(entries)
@@ -391,7 +391,7 @@ class ComputerTaskDetailViewModel(
                             error = null,
                             feedbackInput = "",
                             feedbackSubmitting = false,
-                            feedbackChoices = emptyList(),
+                            pendingChoices = emptyList(),
                             failedFeedback = null,
                             pendingQuestion = null,
                             submittedQuestionKey = submissionKey(questions),
@@ -487,6 +487,6 @@ private fun ComputerTaskDetailViewModel.selectedAnswers(state: ComputerTaskDetai
         // Fields whose pieces are all empty are left out, so the list can be empty.
         // sendQuestionAnswers then sends nothing unless the question is denied.
         answer.takeIf { it.isNotEmpty() }?.let {
-            ComputerUserQuestionAnswer(id = field.fieldName, selectedOption = it)
+            ComputerUserQuestionAnswer(fieldName = field.fieldName, answer = it)
         }
     }

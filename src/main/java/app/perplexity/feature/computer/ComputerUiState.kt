@@ -31,7 +31,9 @@ data class ComputerUiState(
     /** Last load failure. */
     val error: String? = null,
     /** Last history load failure. */
-    val historyError: String? = null
+    val historyError: String? = null,
+    /** Last delete or live-update failure. */
+    val message: String? = null
 ) {
     /** Threads display list = `threads`. */
     val visibleThreads: List<ComputerThread> get() = threads

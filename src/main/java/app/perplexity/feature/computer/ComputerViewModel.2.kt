@@ -24,7 +24,7 @@ class ComputerViewModel(
     internal val authSession: AuthSession,
 ) : ViewModel() {
     internal val mutableState = MutableStateFlow(
-        ComputerUiState(isLoggedIn = authSession.isAuthenticated().value)
+        ComputerUiState(isLoggedIn = authSession.isAuthenticated.value)
     )
     val state: StateFlow<ComputerUiState> = mutableState
     private val realtimeJobs = mutableListOf<Job>()
@@ -44,9 +44,9 @@ class ComputerViewModel(
                         page.phase == ComputerThreadPagePhase.REFRESHING
                     it.copy(
                         threads = page.threads.map(ComputerThreadInfo::toUi),
-                        isEmptyHistory = page.threads.isEmpty() &&
+                        showEmptyPage = page.threads.isEmpty() &&
                             page.phase == ComputerThreadPagePhase.EXHAUSTED,
-                        isLoading = isPageBusy,
+                        loading = isPageBusy,
                         paginationState = page.phase.toPaginationState(),
                         error = page.error
                     )
@@ -74,7 +74,7 @@ class ComputerViewModel(
                 } else {
                     // Pages arriving while logged out are ignored by the history collector, so
                     // this cleared list stays empty.
-                    mutableState.update { it.copy(threads = emptyList(), isLoading = false, error = null) }
+                    mutableState.update { it.copy(threads = emptyList(), loading = false, error = null) }
                 }
             }
         }
@@ -86,7 +86,7 @@ class ComputerViewModel(
                 viewModelScope.launch {
                     // Credits and attention threads load concurrently with the history refresh; a
                     // failed load is ignored and keeps the previous values.
-                    mutableState.update { it.copy(isLoading = true, error = null) }
+                    mutableState.update { it.copy(loading = true, error = null) }
                     val historyKey = mutableState.value.historyKey()
                     launch {
                         repository.loadBillingCredits().onSuccess { credits ->
@@ -100,7 +100,7 @@ class ComputerViewModel(
                                     globalCapCents != null && purchasedCents >= globalCapCents)
                             mutableState.update {
                                 // A zero or negative balance shows as no balance.
-                                it.copy(hasBalance = credits.balanceCents > 0.0, isOverBudget = isOverLimit)
+                                it.copy(hasCredits = credits.balanceCents > 0.0, reachedPurchaseCap = isOverLimit)
                             }
                         }
                     }
@@ -125,7 +125,7 @@ class ComputerViewModel(
             is ComputerIntent.SetFilterMode -> {
                 mutableState.update { state ->
                     state.copy(
-                        filterMode = intent.enabled,
+                        isFilterMode = intent.enabled,
                         filterText = if (intent.enabled) state.filterText else ""
                     )
                 }
@@ -213,7 +213,7 @@ class ComputerViewModel(
                             title = update.title ?: thread.title,
                             status = update.status ?: thread.status,
                             answerPreview = update.answerPreview ?: thread.answerPreview,
-                            updatedAt = update.updatedAt
+                            lastQueryEpochMillis = update.updatedAt
                         )
                     }
                 }

@@ -7,14 +7,14 @@ import app.perplexity.core.data.ComputerThreadPagePhase
 /**
  * Builds the history key for the current task mode and filter text.
  */
-private fun ComputerUiState.historyKey(): ComputerThreadHistoryKey =
+internal fun ComputerUiState.historyKey(): ComputerThreadHistoryKey =
     ComputerThreadHistoryKey.of(taskMode, filterText)
 
 /**
  * Maps repository page progress to the thread list's pagination state; the first load maps to
  * [PaginationState.LOADING], not to a `loading more` state.
  */
-private fun ComputerThreadPagePhase.toPaginationState(): PaginationState =
+internal fun ComputerThreadPagePhase.toPaginationState(): PaginationState =
     when (this) {
         // With no else branch this when must stay exhaustive, so a new ComputerThreadPagePhase
         // value will not compile until it is mapped here.
@@ -29,7 +29,7 @@ private fun ComputerThreadPagePhase.toPaginationState(): PaginationState =
     }
 
 /** Maps repository-owned history projections to the renderer-facing thread shape. */
-private fun ComputerThreadInfo.toUi(): ComputerThread =
+internal fun ComputerThreadInfo.toUi(): ComputerThread =
     ComputerThread(
         uuid = uuid, contextUuid = contextUuid, readWriteToken = readWriteToken,
         title = title, query = query, answerPreview = answerPreview, status = status,
