@@ -74,9 +74,9 @@ internal class DefaultAppContainer(
     }
     private val clientMetadata =
         PerplexityClientMetadata(
-            version = "2.95.0",
-            usageAnalyticsVersion = "2.95.0",
-            appName = "Ask",
+            appVersion = "2.95.0",
+            clientVersion = "2.95.0",
+            userAgentProduct = "Ask",
         )
     /**
      * Token endpoints use a stack with no session headers or authenticator, so authTokenRepository
@@ -94,18 +94,18 @@ internal class DefaultAppContainer(
     private val networkStack by lazy {
         NetworkStack(
             headersProvider = headersProvider,
-            authenticator = SessionAuthenticator(authCoordinator = authCoordinator, session = mutableAuthSession),
+            authenticator = SessionAuthenticator(coordinator = authCoordinator, session = mutableAuthSession),
             deviceIdProvider = deviceIdProvider,
             clientMetadata = clientMetadata,
         )
     }
 
     override val computerPreferencesRepository: ComputerPreferencesRepository by lazy {
-        DataStoreComputerPreferencesRepository(application = application)
+        DataStoreComputerPreferencesRepository(context = application)
     }
 
     override val systemCapabilityProbe: SystemCapabilityProbe by lazy {
-        AndroidSystemCapabilityProbe(application = application)
+        AndroidSystemCapabilityProbe(context = application)
     }
 
     override val computerRepository: ComputerRepository by lazy {
@@ -113,14 +113,14 @@ internal class DefaultAppContainer(
         computerRepositoryOverride ?: NetworkComputerRepository(
             api = networkStack.createApi(),
             recentUpdatesClient = networkStack.createRecentThreadUpdatesClient(),
-            reconnectClient = networkStack.createThreadReconnectClient(),
-            chatClient = networkStack.createComputerAskClient(),
+            threadReconnectClient = networkStack.createThreadReconnectClient(),
+            computerAskClient = networkStack.createComputerAskClient(),
             entryCreationEventsClient = networkStack.createEntryCreationEventsClient(),
         )
     }
 
     override val computerThreadHistoryStore: ComputerThreadHistoryStore by lazy {
-        ComputerThreadHistoryStore(computerRepository = computerRepository, 30)
+        ComputerThreadHistoryStore(repository = computerRepository, 30)
     }
 
     /**
@@ -166,12 +166,12 @@ internal class DefaultAppContainer(
      */
     override val authCoordinator: AuthCoordinator by lazy {
         AuthCoordinator(
-            authTokenRepository = authTokenRepository,
+            repository = authTokenRepository,
             session = mutableAuthSession,
-            refreshLifecycle = authRefreshLifecycle,
+            lifecycle = authRefreshLifecycle,
         )
     }
     override val emailOtpAuthController: EmailOtpAuthController by lazy {
-        EmailOtpAuthController(authCoordinator = authCoordinator)
+        EmailOtpAuthController(coordinator = authCoordinator)
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -14,8 +15,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -30,12 +29,12 @@ import kotlinx.coroutines.launch
  * local fields below drive what is shown.
  */
 class MainActivity : ComponentActivity() {
-    private lateinit var container: AppContainer
+    internal lateinit var container: AppContainer
     /**
      * Chooses whether a sign-out shows the expiry message. It is cleared after each sign-out, so
      * the next one shows the message again.
      */
-    private var logoutRequestedByUser: Boolean = false
+    internal var logoutRequestedByUser: Boolean = false
     internal var destination: AppDestination by mutableStateOf(AppDestination.Computer())
     internal var discoverReturnDestination: AppDestination = AppDestination.Computer()
     internal var connectorReturnDestination: AppDestination = AppDestination.Computer()
@@ -106,8 +105,6 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 val authSession = container.authSession
                 val authState by authSession.isAuthenticated.collectAsStateWithLifecycle()
-                val scope = rememberCoroutineScope()
-                var email by remember { mutableStateOf("") }
 
                 // Keep the window content out of screenshots while shown.
                 DisposableEffect(Unit) {
@@ -132,41 +129,10 @@ class MainActivity : ComponentActivity() {
                             headline = stringResource(R.string.bootstrap_checking_auth_title),
                             body = stringResource(R.string.bootstrap_checking_auth_body),
                         )
-                    } else if (!authState) {
-                        AuthGate(
-                            email = email,
-                            onEmailChange = { email = it },
-                            authMessage = authMessage,
-                            modifier = Modifier.padding(padding),
-                            onRequestCode = {
-                                scope.launch {
-                                    container.emailOtpAuthController.requestCode(email)
-                                }
-                            },
-                            onVerifyCode = { code ->
-                                scope.launch {
-                                    container.emailOtpAuthController.verifyCode(code)
-                                    // Success is read from the session after verifying. On failure
-                                    // the email is kept so the user can retry.
-                                    if (container.authSession.isAuthenticated.value) {
-                                        email = ""
-                                        authMessage = "Signed in"
-                                    }
-                                }
-                            },
-                            onVerifyTotp = { code ->
-                                scope.launch {
-                                    container.emailOtpAuthController.verifyTotp(code)
-                                    // Same success check as the emailed-code path.
-                                    if (container.authSession.isAuthenticated.value) {
-                                        email = ""
-                                        authMessage = "Signed in"
-                                    }
-                                }
-                            },
-                        )
                     } else {
-                        AppTabContent(modifier = Modifier.padding(padding))
+                        // Shows the sign-in form while signed out, and the current destination
+                        // once signed in.
+                        Box(modifier = Modifier.padding(padding)) { MainActivityContent(this@MainActivity)() }
                     }
                 }
             }

@@ -1,14 +1,12 @@
 package app.perplexity.computer.demo
 
 import android.provider.Settings
-import android.view.WindowManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -35,25 +33,15 @@ import kotlinx.coroutines.launch
 internal class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
-        val isAuthenticated by activity.container.authSession.isAuthenticated().collectAsState()
+        val isAuthenticated by activity.container.authSession.isAuthenticated.collectAsState()
         val emailOtpState by activity.container.emailOtpAuthController.state.collectAsState()
         // Plain remember keeps the typed email and OTP only for this composition; they are not
         // restored after the activity is recreated.
         var email by remember { mutableStateOf("") }
         var otp by remember { mutableStateOf("") }
 
-        // Screenshots and screen recording are blocked while the sign-in screen is shown.
-        DisposableEffect(isAuthenticated) {
-            if (isAuthenticated) {
-                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            } else {
-                activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-            }
-            onDispose { activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
-        }
-
-        // This check comes after the effect is registered, so the secure flag already applies
-        // while the session-refresh screen is shown.
+        // MainActivity sets FLAG_SECURE for its whole content, so it already applies while the
+        // session-refresh screen is shown.
         if (!activity.authBootstrapComplete) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(text = "Refreshing session…")
@@ -63,23 +51,23 @@ internal class MainActivityContent(private val activity: MainActivity) {
 
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             if (!isAuthenticated) {
-                // The OTP keeps only digits, so a pasted "12 3-4" becomes "1234". Verify and
-                // resend copy the code before clearing the field; the launched coroutine uses that
+                // The OTP keeps only digits, so a pasted "12 3-4" becomes "1234". Both verify
+                // callbacks copy the code before clearing the field; the launched coroutine uses that
                 // copy, not the now-empty field.
-                AuthBar(state = emailOtpState, message = activity.authMessage, email = email, otp = otp, onEmailChange = { email = it }, onOtpChange = { otp = it.filter(Char::isDigit) }, onSendEmail = {
+                AuthBar(state = emailOtpState, message = activity.authMessage, email = email, otp = otp, onEmailChange = { email = it }, onOtpChange = { otp = it.filter(Char::isDigit) }, onRequestCode = {
                     activity.authMessage = null
-                    activity.lifecycleScope.launch { activity.sendEmailCode(email) }
-                }, onVerifyEmail = {
-                    activity.authMessage = null
-                    val code = otp
-                    otp = ""
-                    activity.lifecycleScope.launch { activity.verifyEmailCode(code, email) }
-                }, onResendEmail = {
+                    activity.lifecycleScope.launch { activity.container.emailOtpAuthController.requestCode(email) }
+                }, onVerifyCode = {
                     activity.authMessage = null
                     val code = otp
                     otp = ""
-                    activity.lifecycleScope.launch { activity.resendEmailCode(code, email) }
-                }, onResetEmail = {
+                    activity.lifecycleScope.launch { activity.container.emailOtpAuthController.verifyCode(code) }
+                }, onVerifyTotp = {
+                    activity.authMessage = null
+                    val code = otp
+                    otp = ""
+                    activity.lifecycleScope.launch { activity.container.emailOtpAuthController.verifyTotp(code) }
+                }, onReset = {
                     email = ""
                     otp = ""
                     activity.container.emailOtpAuthController.reset()
@@ -143,7 +131,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             // ANDROID_ID can be null, which gives an empty deviceId. Under the
                             // "chat" key the factory, and with it deviceId, is used only when the
                             // instance is first created.
-                            val chatViewModel = viewModel<ChatViewModel>(key = "chat", factory = ChatViewModel.Factory(activity.container.chatRepository, activity.container.authSession, deviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID).orEmpty(), computerRepository = activity.container.computerRepository, threadHistoryStore = activity.container.computerThreadHistoryStore, spaceRepository = activity.container.spaceRepository))
+                            val chatViewModel = viewModel<ChatViewModel>(key = "chat", factory = ChatViewModel.Factory(activity.container.chatRepository, activity.container.authSession, androidDeviceId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID).orEmpty(), threadRepository = activity.container.computerRepository, historyStore = activity.container.computerThreadHistoryStore, spaceRepository = activity.container.spaceRepository))
                             // On logout the user-request flag is set and the auth message and OTP
                             // controller are reset before authCoordinator.logout() is called.
                             ChatRoute(
@@ -175,7 +163,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             // Goes back to whichever screen opened connectors; the Computer and
                             // Chat routes record themselves as the return destination before
                             // switching here.
-                            ConnectorRoute(state = connectorViewModel, onClose = { activity.destination = activity.connectorReturnDestination })
+                            ConnectorRoute(viewModel = connectorViewModel, onBack = { activity.destination = activity.connectorReturnDestination })
                         }
 
                         AppDestination.Discover -> {
@@ -193,19 +181,19 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         }
 
                         AppDestination.Skills -> {
-                            SkillsScreen(repository = activity.container.skillRepository, onClose = { activity.destination = AppDestination.Computer() })
+                            SkillsScreen(repository = activity.container.skillRepository, onBack = { activity.destination = AppDestination.Computer() })
                         }
 
                         AppDestination.System -> {
                             val systemViewModel = viewModel<SystemCapabilitiesViewModel>(factory = SystemCapabilitiesViewModel.Factory(activity.container.systemCapabilityProbe))
-                            SystemCapabilitiesRoute(state = systemViewModel, onClose = { activity.destination = AppDestination.Computer() })
+                            SystemCapabilitiesRoute(viewModel = systemViewModel, onBack = { activity.destination = AppDestination.Computer() })
                         }
 
                         AppDestination.Subscription,
                         AppDestination.Finance -> {
                             // requireNotNull throws IllegalArgumentException if deferredLabel
                             // gives null for either of these destinations.
-                            DeferredDestinationScreen(label = requireNotNull(deferredLabel(current)), onClose = { activity.destination = AppDestination.Computer() })
+                            DeferredDestinationScreen(label = requireNotNull(current.deferredLabel()), onBack = { activity.destination = AppDestination.Computer() })
                         }
                     }
                 }

@@ -24,8 +24,8 @@ open class PerplexityDemoApp : Application() {
      */
     open val container: AppContainer by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DefaultAppContainer(
-            context = this,
-            authSession = SecurePersistentAuthSession(this),
+            application = this,
+            mutableAuthSession = SecurePersistentAuthSession(this),
             authRefreshLifecycle = authRefreshLifecycle,
         )
     }

@@ -1,8 +1,12 @@
 package app.perplexity.computer.demo
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,9 +14,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -20,16 +27,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.perplexity.core.data.ArtifactRepository
+import app.perplexity.core.data.DiscoverRepository
+import app.perplexity.core.data.DiscoverStory
+import app.perplexity.core.data.DiscoverTopic
+import app.perplexity.core.data.LibraryArtifact
 import app.perplexity.core.data.SkillInfo
 import app.perplexity.core.data.SkillRepository
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SkillsScreen(repository: SkillRepository, onBack: () -> Unit) {
@@ -103,6 +122,169 @@ fun SkillsScreen(repository: SkillRepository, onBack: () -> Unit) {
                 )
             }
         }
+    }
+}
+
+@Composable
+fun DiscoverScreen(repository: DiscoverRepository, onClose: () -> Unit) {
+    val context = LocalContext.current
+    var topics by remember { mutableStateOf<List<DiscoverTopic>>(emptyList()) }
+    var stories by remember { mutableStateOf<List<DiscoverStory>>(emptyList()) }
+    // The page being loaded: null is the first page, then the last page's next_token.
+    var pageToken by remember { mutableStateOf<String?>(null) }
+    var nextToken by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) {
+        repository.loadTopics()
+            .onSuccess { topics = it }
+            .onFailure { error = it.message ?: "无法加载 Discover" }
+    }
+    // Reruns for each requested page; a later page is appended to the stories already shown, less
+    // any it repeats, since LazyColumn keys must be unique.
+    LaunchedEffect(pageToken) {
+        loading = true
+        error = null
+        repository.loadFeed(nextToken = pageToken)
+            .onSuccess {
+                stories = (stories + it.stories).distinctBy(DiscoverStory::id)
+                nextToken = it.nextToken
+            }.onFailure {
+                error = it.message ?: "无法加载 Discover"
+            }
+        loading = false
+    }
+
+    UtilityScaffold(title = "Discover", onBack = onClose) {
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            topics.forEach { topic -> Text(topic.label, color = Color(0xFF073D45)) }
+        }
+        if (loading) CircularProgressIndicator(color = Color(0xFF218D98))
+        error?.let { Text(it, color = Color(0xFFB43B51)) }
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            items(stories, key = { it.id }) { story ->
+                UtilityItem(
+                    title = story.title,
+                    body = story.summary,
+                    footer = story.source,
+                    imageUrl = story.imageUrl,
+                    onClick = {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(story.destinationUrl)))
+                    }
+                )
+            }
+        }
+        // Outside the list, so it is composed however long the list grows.
+        nextToken?.let { token ->
+            OutlinedButton(onClick = { pageToken = token }, enabled = !loading) { Text("加载更多") }
+        }
+    }
+}
+
+@Composable
+fun ArtifactsScreen(repository: ArtifactRepository, onClose: () -> Unit) {
+    var artifacts by remember { mutableStateOf<List<LibraryArtifact>>(emptyList()) }
+    // The page being loaded: null is the first page, then the last page's next_token.
+    var pageToken by remember { mutableStateOf<String?>(null) }
+    var nextToken by remember { mutableStateOf<String?>(null) }
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(pageToken) {
+        loading = true
+        error = null
+        repository.loadArtifacts(pageToken)
+            .onSuccess {
+                artifacts = (artifacts + it.artifacts).distinctBy(LibraryArtifact::id)
+                nextToken = it.nextToken
+            }.onFailure {
+                error = it.message ?: "无法加载 Artifacts"
+            }
+        loading = false
+    }
+
+    UtilityScaffold(title = "Artifacts", onBack = onClose) {
+        if (loading) CircularProgressIndicator(color = Color(0xFF218D98))
+        error?.let { Text(it, color = Color(0xFFB43B51)) }
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(10.dp)
+        ) {
+            items(artifacts, key = { it.id }) { artifact ->
+                UtilityItem(
+                    title = artifact.caption.ifBlank { artifact.type },
+                    body = artifact.type,
+                    footer = artifact.source,
+                    imageUrl = artifact.previewImageUrl
+                )
+            }
+        }
+        nextToken?.let { token ->
+            OutlinedButton(onClick = { pageToken = token }, enabled = !loading) { Text("加载更多") }
+        }
+    }
+}
+
+@Composable
+private fun SkillItem(skill: SkillInfo, activeText: String, onClick: () -> Unit) {
+    UtilityItem(
+        title = skill.name,
+        body = skill.description,
+        footer = activeText,
+        footerColor = if (skill.active) Color(0xFF218D98) else Color(0xFF686864),
+        onClick = onClick
+    )
+}
+
+// A card with a bold title, body text, an optional preview image and a footer line; blank parts
+// are left out. Without onClick it is not clickable.
+@Composable
+private fun UtilityItem(
+    title: String,
+    body: String,
+    footer: String,
+    imageUrl: String = "",
+    footerColor: Color = Color(0xFF686864),
+    onClick: (() -> Unit)? = null
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFFF3F3EE), RoundedCornerShape(14.dp))
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        Text(title, color = Color(0xFF073D45), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        if (imageUrl.isNotBlank()) RemoteImage(imageUrl)
+        if (body.isNotBlank()) Text(body, color = Color(0xFF3B3B38))
+        if (footer.isNotBlank()) Text(footer, color = footerColor, fontSize = 13.sp)
+    }
+}
+
+// Fetches the image once per URL off the main thread; nothing is shown until it decodes, or if it
+// never does.
+@Composable
+private fun RemoteImage(url: String) {
+    val image by produceState<ImageBitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching { URL(url).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
+        }
+    }
+    image?.let {
+        Image(
+            bitmap = it,
+            contentDescription = null,
+            modifier = Modifier.fillMaxWidth().height(160.dp),
+            contentScale = ContentScale.Crop
+        )
     }
 }
 

@@ -72,7 +72,7 @@ class AuthCoordinator(
         val age = snapshot.lastRefreshElapsedRealtimeNanos?.let { refreshedAt ->
             elapsedRealtimeNanos() - refreshedAt
         }
-        val requiresExchangeForActiveSession = requiresBusinessJwtExchange(snapshot.token)
+        val requiresExchangeForActiveSession = token.requiresBusinessJwtExchange()
         // A null refresh time or a negative age (clock went backwards) counts as stale and forces
         // a refresh; requiresBusinessJwtExchange forces one regardless of age.
         if (!requiresExchangeForActiveSession && age != null && age >= 0L && age < STALE_AFTER_NANOS) {

@@ -1,6 +1,6 @@
 package app.perplexity.core.auth
 
-internal sealed interface EmailOtpAuthState {
+sealed interface EmailOtpAuthState {
     data object Idle : EmailOtpAuthState
     data object SendingCode : EmailOtpAuthState
     data object AwaitingCode : EmailOtpAuthState

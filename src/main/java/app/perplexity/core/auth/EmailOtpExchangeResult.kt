@@ -1,6 +1,6 @@
 package app.perplexity.core.auth
 
-internal sealed interface EmailOtpExchangeResult {
+sealed interface EmailOtpExchangeResult {
     data class Credentials(
         val credentials: AuthCredentials,
     ) : EmailOtpExchangeResult

@@ -36,7 +36,7 @@ internal fun JsonElement.toDiscoverStory(): DiscoverStory? {
             .ifBlank { story.firstImageUrl() },
         destinationUrl = destination,
         source = story.string("domain_name", "author_username", "source"),
-        publishedAtEpochMillis = story.epochMillis(
+        updatedAtEpochMillis = story.epochMillis(
             "updated_datetime",
             "last_query_datetime",
             "published_timestamp",

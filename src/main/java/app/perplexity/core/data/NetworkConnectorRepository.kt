@@ -13,11 +13,11 @@ class NetworkConnectorRepository(
             api.listConnectors().sources.map { source ->
                 ConnectorInfo(
                     id = source.id,
-                    displayName = source.displayName,
+                    name = source.displayName,
                     description = source.description,
                     iconUrl = source.iconUrl,
-                    isConnected = source.userConnections.isNotEmpty(),
-                    isPopular = source.isPopular,
+                    connected = source.userConnections.isNotEmpty(),
+                    popular = source.isPopular,
                 )
             }
         }

@@ -34,8 +34,8 @@ class NetworkDiscoverRepository(
     ): Result<DiscoverFeedPage> {
         return runCatching {
             val payload = api.feed(
-                topicIds = topicIds,
-                count = 0,
+                topics = topicIds,
+                offset = 0,
                 nextToken = nextToken,
             )
             // A missing or non-array items field gives an empty page; elements toDiscoverStory
@@ -44,7 +44,7 @@ class NetworkDiscoverRepository(
                 .mapNotNull { element -> element.toDiscoverStory() }
             // A blank next_token is turned into null, so callers never get an empty token.
             DiscoverFeedPage(
-                items = items,
+                stories = items,
                 nextToken = payload.string("next_token").ifBlank { null },
             )
         }

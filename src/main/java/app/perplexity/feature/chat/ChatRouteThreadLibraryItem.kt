@@ -19,6 +19,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.perplexity.feature.computer.PplxMuted
+import app.perplexity.feature.computer.PplxSoftInk
+import app.perplexity.feature.computer.PplxSurface
 
 /**
  * Emits the menu rows, divider, Inbox row and conversations banner into the one lazy item that

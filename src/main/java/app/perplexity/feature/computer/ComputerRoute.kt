@@ -6,7 +6,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -33,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -120,12 +120,13 @@ fun ComputerRoute(
                     if (state.attentionThreads.isNotEmpty()) {
                         item { Text("Needs attention", color = PplxInk, fontWeight = FontWeight.SemiBold) }
                         items(state.attentionThreads, key = { "attention-${it.uuid}" }) { thread ->
-                            ComputerThreadRow(thread, pinned = thread.uuid in state.pinnedThreadIds, onOpen = { onOpenTask(thread.uuid) })
+                            ComputerThreadRow(thread, "computer-attention-${thread.uuid}", pinned = thread.uuid in state.pinnedThreadIds, onOpen = { onOpenTask(thread.uuid) })
                         }
                     }
                     items(threads, key = { it.uuid }) { thread ->
                         ComputerThreadRow(
                             thread,
+                            "computer-thread-${thread.uuid}",
                             pinned = thread.uuid in state.pinnedThreadIds,
                             onOpen = { onOpenTask(thread.uuid) },
                             onTogglePinned = { viewModel.dispatch(ComputerIntent.TogglePinned(thread.uuid)) },
@@ -216,7 +217,7 @@ private fun ComputerTaskDetail(
             OutlinedButton(onClick = viewModel::retry) { Text("Retry") }
         }
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(state.entries, key = { it.id }) { entry -> ComputerEntryItem(entry) }
+            items(state.entries) { entry -> ComputerEntryItem(entry) }
             state.pendingQuestion?.let { questions ->
                 item {
                     Surface(shape = RoundedCornerShape(13.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE2E1DC))) {
@@ -279,6 +280,7 @@ private fun ComputerEntryItem(entry: ComputerThreadEntry) {
 @Composable
 private fun ComputerThreadRow(
     thread: ComputerThread,
+    tag: String,
     pinned: Boolean,
     onOpen: () -> Unit,
     onTogglePinned: (() -> Unit)? = null,
@@ -286,7 +288,7 @@ private fun ComputerThreadRow(
 ) {
     Surface(
         onClick = onOpen,
-        modifier = Modifier.fillMaxWidth().testTag("computer-thread-${thread.uuid}"),
+        modifier = Modifier.fillMaxWidth().testTag(tag),
         shape = RoundedCornerShape(13.dp),
         color = if (pinned) PplxSurface else Color.White,
         border = BorderStroke(1.dp, Color(0xFFE2E1DC)),
@@ -341,9 +343,7 @@ private fun ComputerScaffold(
             Spacer(Modifier.weight(1f))
             Text(title, color = Color(0xFF073D45), fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
         }
-        Box(Modifier.weight(1f)) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
-        }
+        content()
     }
 }
 

@@ -10,21 +10,31 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.perplexity.core.data.ComputerUserQuestionField
 import app.perplexity.core.data.ComputerUserQuestions
 
 /**
@@ -32,7 +42,7 @@ import app.perplexity.core.data.ComputerUserQuestions
  * field a label, option chips and, when a free-text option is selected, a custom answer field.
  * Below that an optional error, a Deny button (only when the block has a `deny_cta`) and a
  * Continue button. Calls [ComputerTaskDetailViewModel.setQuestionFreeText] /
- * [ComputerTaskDetailViewModel.submitQuestions] directly.
+ * [ComputerTaskDetailViewModel.submitQuestionAnswers] directly.
  */
 internal class InteractiveQuestionBody(
     private val questions: ComputerUserQuestions,
@@ -121,7 +131,7 @@ internal class InteractiveQuestionBody(
                 // through Alignment.End.
                 if (questions.denyCta.isNotBlank()) {
                     OutlinedButton(
-                        onClick = model::denyQuestions,
+                        onClick = model::denyQuestionAnswers,
                         modifier =
                             Modifier
                                 .height(40.dp)
@@ -138,7 +148,7 @@ internal class InteractiveQuestionBody(
                 // free-text fields are also disabled while feedbackSubmitting is set, so nothing
                 // can be changed or sent twice during a submit.
                 Button(
-                    onClick = model::submitQuestions,
+                    onClick = model::submitQuestionAnswers,
                     modifier =
                         Modifier
                             .height(40.dp)
@@ -159,4 +169,57 @@ internal class InteractiveQuestionBody(
             }
         }
     }
+}
+
+/** One chip per option; a tap selects it through the view model. */
+@Composable
+private fun FieldOptions(
+    field: ComputerUserQuestionField,
+    state: ComputerTaskDetailState,
+    model: ComputerTaskDetailViewModel,
+) {
+    val selected = state.selectedQuestionOptions[field.fieldName].orEmpty()
+    field.options.forEachIndexed { index, option ->
+        val isSelected = index in selected
+        Surface(
+            onClick = { model.selectQuestionOption(field, index, option) },
+            enabled = !state.feedbackSubmitting,
+            shape = RoundedCornerShape(16.dp),
+            color = if (isSelected) Color(0xFF24231F) else Color.White,
+            contentColor = if (isSelected) Color.White else Color(0xFF22221F),
+            border = if (isSelected) null else BorderStroke(1.dp, Color(0xFFE2E1DC)),
+        ) {
+            Text(option.title, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 15.sp)
+        }
+    }
+}
+
+/** The custom answer field of a selected free-text option; it takes focus when [focused]. */
+@Composable
+private fun QuestionFreeTextField(
+    field: ComputerUserQuestionField,
+    text: String,
+    focused: Boolean,
+    enabled: Boolean,
+    onTextChange: (String) -> Unit,
+) {
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(focused) { if (focused) focusRequester.requestFocus() }
+    OutlinedTextField(
+        value = text,
+        onValueChange = onTextChange,
+        modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).testTag("computer-question-text-${field.fieldName}"),
+        enabled = enabled,
+        label = { Text("Your answer") },
+    )
+}
+
+/** The block's continue text, or "Continue", with a spinner while submitting. */
+@Composable
+private fun ContinueButtonLabel(state: ComputerTaskDetailState, questions: ComputerUserQuestions) {
+    if (state.feedbackSubmitting) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+    }
+    Text(questions.continueCta.ifBlank { "Continue" })
 }

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.sp
 internal class TaskDetailItemContent(
     private val state: State<ComputerTaskDetailState>,
     private val model: ComputerTaskDetailViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
     ) {
     // Reading state.value during composition recomposes this item when the choices change. An
@@ -65,4 +65,15 @@ internal class TaskDetailItemContent(
         }
     }
     }
+}
+
+/** A choice card's text: its label. */
+@Composable
+private fun TaskDetailChoiceContent(choice: ComputerFeedbackChoice) {
+    Text(
+        text = choice.label,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+        color = PplxInk,
+        fontSize = 15.sp,
+    )
 }

@@ -34,7 +34,7 @@ import app.perplexity.core.data.ComputerWorkflowStep
  * text already shown as the promoted result.
  */
 @Composable
-private fun AnimatedVisibilityScope.WorkflowBlockAnimatedContent(
+internal fun AnimatedVisibilityScope.WorkflowBlockAnimatedContent(
     visibleSteps: List<ComputerWorkflowStep>,
     workflow: ComputerWorkflow,
     promotedResult: String,
@@ -207,3 +207,7 @@ private fun AnimatedVisibilityScope.WorkflowBlockAnimatedContent(
         }
     }
 }
+
+/** Compares two texts as displayed: trimmed, with runs of whitespace counted as one space. */
+private fun String.presentationTextEquals(other: String): Boolean =
+    trim().replace(Regex("\\s+"), " ") == other.trim().replace(Regex("\\s+"), " ")

@@ -46,6 +46,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.perplexity.core.data.ConnectorInfo
 import java.net.URI
 
 @Composable
@@ -146,6 +147,34 @@ private fun ConnectorChip(label: String, selected: Boolean) {
   ) {
     Text(label, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 15.sp)
   }
+}
+
+// One row of the preferred list: the connector's initial on its brand colour, its name and
+// description, then its state: Connected, a spinner while its connect request runs, or Connect.
+@Composable
+private fun ConnectorRouteItem(visible: List<ConnectorInfo>, viewModel: ConnectorViewModel, state: ConnectorUiState, connector: ConnectorInfo) {
+  Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.size(40.dp).background(connectorColor(connector.name), RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+      Text(connector.name.take(1).uppercase(), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
+    }
+    Column(Modifier.weight(1f).padding(horizontal = 14.dp), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
+      Text(connector.name, fontSize = 17.sp, fontWeight = FontWeight.Medium, color = Color(0xFF24231F))
+      if (connector.description.isNotBlank()) Text(connector.description, fontSize = 14.sp, lineHeight = 19.sp, maxLines = 2, color = Color(0xFF777671))
+    }
+    when {
+      connector.connected -> Text("Connected", fontSize = 15.sp, color = Color(0xFF087E86))
+      state.connectingId == connector.id -> CircularProgressIndicator(Modifier.size(24.dp), color = Color(0xFF087E86), strokeWidth = 2.dp)
+      else -> Button(onClick = { viewModel.dispatch(ConnectorIntent.Connect(connector.id)) }) { Text("Connect") }
+    }
+  }
+  // A hairline separates rows; the last visible row has none.
+  if (connector != visible.last()) Box(Modifier.fillMaxWidth().height(1.dp).background(Color(0xFFE6E5E0)))
+}
+
+// Shown above the list when a load, connect or browser launch failed while connectors are listed.
+@Composable
+private fun ConnectorRouteErrorItem(error: String) {
+  Text(error, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), fontSize = 15.sp, color = Color(0xFFB43B51))
 }
 
 private fun connectorColor(name: String): Color =
