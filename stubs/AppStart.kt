@@ -3,6 +3,8 @@
  * PerplexityDemoApp and MainActivity against the server named by -Dapi.baseUrl (the stand-in), opens
  * the deep link given by -Dapp.deepLink if any, lets the screen settle for -Dapp.waitMs (default 3000)
  * and writes the screen to target/app-screen.png. Not a test: run it with -Dtest=AppStart.
+ * Like a device (and unlike Robolectric's default), it installs the manifest's content providers
+ * before Application.onCreate, so androidx.startup initialises WorkManager.
  */
 package stubs
 
@@ -13,17 +15,29 @@ import android.net.Uri
 import android.os.Looper
 import app.perplexity.computer.demo.MainActivity
 import java.io.File
+import java.lang.reflect.Method
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 
-@RunWith(RobolectricTestRunner::class)
+class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
+
+@RunWith(HostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStart {

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +19,7 @@ import app.perplexity.computer.demo.MainActivity
 import app.perplexity.computer.demo.PerplexityDemoApp
 import app.perplexity.computer.demo.R
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -53,6 +56,13 @@ abstract class AppTest {
         server = StandInServer(log = {}).start()
         System.setProperty("api.baseUrl", server.url)
         AndroidKeyStoreStandIn.install()
+        // Compose's one main-thread dispatcher outlives the test: Robolectric dropped the frame and
+        // task it had posted, so clear its "already scheduled" flags or nothing recomposes.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (name in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch", "toRunTrampolined", "toRunOnFrame")) {
+            val field = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            (field.get(main) as? MutableCollection<*>)?.clear() ?: field.setBoolean(main, false)
+        }
     }
 
     @After
@@ -75,6 +85,8 @@ abstract class AppTest {
 
     /** Advances the main looper by [ms] of fake time, then lays out every Compose root. */
     fun idle(ms: Long = 50) {
+        // Compose's global snapshot observer may be bound to an earlier test's looper; apply writes here.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         roots().forEach { it.measureAndLayoutForTest() }
         shadowOf(Looper.getMainLooper()).idle()

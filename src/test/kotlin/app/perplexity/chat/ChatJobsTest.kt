@@ -1,0 +1,133 @@
+package app.perplexity.chat
+
+import app.perplexity.computer.demo.R
+import app.perplexity.core.data.TaskMode
+import app.perplexity.testing.AppTest
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+/** Jobs J6, J23-J26: the chat screen, its library and spaces, driven from MainActivity against the stand-in. */
+class ChatJobsTest : AppTest() {
+    private fun openChat() {
+        signIn()
+        click("Chat")
+        waitFor("Ask anything")
+    }
+
+    private fun ask(query: String) {
+        type(query)
+        click("Send")
+    }
+
+    private fun chatThreads() = runBlocking { app.container.computerRepository.loadThreads(0, 50, null, TaskMode.STANDARD).getOrThrow().threads }
+
+    @Test
+    fun j6_signOutFromTheChatMenu() {
+        openChat()
+        click("Menu")
+        click("Sign out")
+        waitFor(string(R.string.placeholder_email))
+        assertNull(find(string(R.string.error_message_authentication_expired)))
+        assertEquals(false, app.container.authSession.isAuthenticated.value)
+    }
+
+    @Test
+    fun j23_askFollowUpCancelAndNewThread() {
+        openChat()
+        ask("How do volcanoes form islands?")
+        waitFor("In short:")
+        waitFor("Volcanoes overview")
+        click("What is the history of volcanoes?")
+        waitUntil(what = "the follow-up's answer") { texts().count { it.contains("In short:") } == 2 }
+        // The follow-up continued the same thread on the server.
+        assertEquals(2, chatThreads().single { it.query == "How do volcanoes form islands?" }.let { thread ->
+            runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
+        })
+        ask("Tell me about glaciers")
+        click("Cancel")
+        waitFor("Send")
+        Thread.sleep(500)
+        idle()
+        assertNull(find("Glaciers overview"))
+        click("New thread")
+        waitGone("How do volcanoes form islands?")
+        assertNull(find("Tell me about glaciers"))
+    }
+
+    @Test
+    fun j24_pickAModel() {
+        openChat()
+        click("Model: Best")
+        waitFor("Reasoning")
+        assertEquals(listOf("● Best", "○ Fast", "○ Reasoning"), texts().filter { it.startsWith("● ") || it.startsWith("○ ") })
+        click("Fast")
+        waitFor("Model: Fast")
+        ask("Rainfall in deserts")
+        waitFor("In short:")
+        assertEquals("fast_model", chatThreads().single { it.query == "Rainfall in deserts" }.displayModelApiName)
+    }
+
+    @Test
+    fun j25_threadLibrary() {
+        server.seedThread("Build a budget sheet", asi = true)
+        server.seedThread("Ocean tides explained")
+        openChat()
+        click("Library")
+        waitFor("Build a budget sheet")
+        assertNull(find("Ocean tides explained"))
+        click("Chats")
+        waitFor("Ocean tides explained")
+        assertNull(find("Build a budget sheet"))
+        server.seedThread("Fresh notes on glaciers")
+        click("Refresh")
+        waitFor("Fresh notes on glaciers")
+        click("Delete") // the newest row comes first
+        waitGone("Fresh notes on glaciers")
+        click("Refresh")
+        waitFor("Ocean tides explained")
+        assertNull(find("Fresh notes on glaciers"))
+        click("Ocean tides explained")
+        waitFor("Ask anything")
+        waitFor("In short:")
+        click("Library")
+        click("Tasks")
+        click("Build a budget sheet")
+        waitGone("Ask anything")
+        waitFor("Build a budget sheet")
+    }
+
+    @Test
+    fun j26_spaces() {
+        openChat()
+        click("Library")
+        click("Projects")
+        waitFor("\uD83D\uDCDA Reading list")
+        click("New space")
+        type("Trip plans")
+        click("Create")
+        waitFor("Close space")
+        waitFor("\uD83D\uDCC1 Trip plans")
+        click("Delete space")
+        waitFor("New space")
+        waitGone("Trip plans")
+        click("Reading list")
+        waitFor("What makes ocean currents move?")
+        click("Files")
+        waitFor("Currents primer")
+        click("Skills")
+        waitFor("Space Summary")
+        click("Connectors")
+        waitFor("Gmail")
+        click("Overview")
+        waitFor("2 threads · 2 pages")
+        click("Close space")
+        waitFor("New space")
+        click("Reading list")
+        click("Threads")
+        click("How do batteries store energy?")
+        waitFor("Ask anything")
+        waitFor("In short:")
+    }
+}
