@@ -23,6 +23,7 @@ import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -45,6 +46,12 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
 
     /** Time between the steps of a running computer task. */
     @Volatile var stepMillis = 400L
+
+    /** Requests whose path starts with this answer 503 (tests of error paths set it). */
+    @Volatile var failing: String? = null
+
+    /** Test-set: while set, every request waits until it is counted down. */
+    @Volatile var hold: CountDownLatch? = null
 
     private val lock = Object()
     private val random = SecureRandom()
@@ -122,6 +129,7 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
             }.groupBy({ it.first }, { it.second })
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
             val req = Req(ex.requestMethod, path, query, ex.requestBody.readBytes().decodeToString(), bearer)
+            hold?.await(30, TimeUnit.SECONDS)
             code = route(req, ex)
         } catch (e: Exception) {
             code = 500
@@ -143,6 +151,7 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
             "POST stand-in/revoke" -> return reply(ex, 200, obj("revoked" to revoke()))
         }
         if (synchronized(lock) { tokens[r.bearer] } != true) return reply(ex, 401, obj("error" to "unauthorized"))
+        failing?.let { if (p.startsWith(it)) return reply(ex, 503, obj("error" to "unavailable")) }
         val m = r.method
         return when {
             p == "rest/billing/asi-access-decision" -> reply(ex, 200, obj("can_use_computer" to paid, "budget_type" to "credit", "is_out_of_budget" to !paid))

@@ -7,8 +7,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Jobs J6, J23-J26: the chat screen, its library and spaces, driven from MainActivity against the stand-in. */
+@Config(qualifiers = "w411dp-h1600dp") // tall enough that the lists' rows are all laid out
 class ChatJobsTest : AppTest() {
     private fun openChat() {
         signIn()

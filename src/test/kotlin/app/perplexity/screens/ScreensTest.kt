@@ -65,6 +65,8 @@ class ScreensTest : AppTest() {
         waitFor("Jira")
         assertNull(find("Toolbox CRM")) // only preferred names are listed
         scrollList(-10_000f)
+        tap("Connect") // with no browser installed the screen says so
+        waitFor("No browser is available to open this connector")
         shadowOf(app.packageManager).apply {
             val browser = ComponentName("stand.in.browser", "stand.in.browser.Browser")
             addActivityIfNotPresent(browser)

@@ -295,7 +295,8 @@ private fun ComputerThreadRow(
     ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(thread.title.ifBlank { thread.query }, color = PplxInk, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-            val detail = thread.statusSummary.ifBlank { thread.answerPreview }
+            // The preview first: live updates refresh it, while the list's status summary goes stale.
+            val detail = thread.answerPreview.ifBlank { thread.statusSummary }
             if (detail.isNotBlank()) Text(detail, color = PplxMuted, fontSize = 13.sp, maxLines = 2)
             if (onTogglePinned != null || onDelete != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
