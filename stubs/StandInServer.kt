@@ -47,6 +47,9 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
     /** Time between the steps of a running computer task. */
     @Volatile var stepMillis = 400L
 
+    /** Time between the streamed chunks of a plain answer. */
+    @Volatile var chunkMillis = 30L
+
     /** Requests whose path starts with this answer 503 (tests of error paths set it). */
     @Volatile var failing: String? = null
 
@@ -434,7 +437,7 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
             if (!entry.asi && !entry.asks) {
                 for (shown in 1 until entry.c.chunks.size) {
                     emit("message", synchronized(lock) { entry.json(false, shown) }.toString())
-                    Thread.sleep(30)
+                    Thread.sleep(chunkMillis)
                 }
             } else {
                 emit("message", synchronized(lock) { entry.json(false) }.toString())

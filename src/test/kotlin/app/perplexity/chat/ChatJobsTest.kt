@@ -47,12 +47,13 @@ class ChatJobsTest : AppTest() {
         assertEquals(2, chatThreads().single { it.query == "How do volcanoes form islands?" }.let { thread ->
             runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
         })
+        server.chunkMillis = 600 // the answer streams for 1.2 s, so Cancel comes while it streams
         ask("Tell me about glaciers")
         click("Cancel")
         waitFor("Send")
-        Thread.sleep(500)
+        Thread.sleep(1_500)
         idle()
-        assertNull(find("Glaciers overview"))
+        assertNull(find("Glaciers"))
         click("New thread")
         waitGone("How do volcanoes form islands?")
         assertNull(find("Tell me about glaciers"))

@@ -167,15 +167,19 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j20_reconnectFollowsARunningTaskToItsAnswer() {
+    fun j20_provisionalTaskFollowsTheReconnectStreamToItsAnswer() {
         server.paid = true
-        server.stepMillis = 600
+        server.stepMillis = 800
         signIn()
         click("New task")
         type("Map the tide pools")
+        // The thread can't be loaded, so the detail shows the entry the ask stream cached and the
+        // reconnect stream's steps and final answer.
+        server.failing = "rest/thread/"
         click("Start task")
-        waitFor("Receiving live updates")
         waitFor("Searching for tide")
+        assertNull(find("In short:"))
+        waitFor("Receiving live updates")
         waitFor("In short:", 20_000)
         waitFor("Writing the answer")
     }

@@ -39,6 +39,7 @@ class ShellJobsTest : AppTest() {
     }
 
     /** A token the stand-in issued, got as a sign-in would get it. */
+    fun issuedTokenX(email: String) = issuedToken(email)
     private fun issuedToken(email: String): String {
         val http = OkHttpClient()
         fun post(path: String, body: RequestBody) =
