@@ -39,7 +39,6 @@ class ShellJobsTest : AppTest() {
     }
 
     /** A token the stand-in issued, got as a sign-in would get it. */
-    fun issuedTokenX(email: String) = issuedToken(email)
     private fun issuedToken(email: String): String {
         val http = OkHttpClient()
         fun post(path: String, body: RequestBody) =
@@ -104,7 +103,8 @@ class ShellJobsTest : AppTest() {
         launch()
         waitFor(string(R.string.bootstrap_checking_auth_title))
         server.hold!!.countDown()
-        waitFor("Subscription")
+        waitGone(string(R.string.bootstrap_checking_auth_title))
+        waitFor("New task")
         val refreshed = app.container.authSession.token.value
         assertNotEquals(stored, refreshed)
         assertEquals(refreshed, SecurePersistentAuthSession(app).token.value)

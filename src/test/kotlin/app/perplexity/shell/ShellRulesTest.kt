@@ -15,6 +15,7 @@ import app.perplexity.core.auth.AuthCoordinator
 import app.perplexity.core.auth.AuthCredentials
 import app.perplexity.core.auth.AuthRefreshException
 import app.perplexity.core.auth.AuthRefreshOutcome
+import app.perplexity.core.auth.AuthRefreshOutcome.*
 import app.perplexity.core.auth.AuthTokenRepository
 import app.perplexity.core.auth.EmailOtpAuthController
 import app.perplexity.core.auth.EmailOtpAuthState
@@ -39,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import app.perplexity.core.auth.AuthRefreshOutcome.*
 
 /** The rules the shell and sign-in jobs rest on (J2–J5, J7–J9). */
 @RunWith(RobolectricTestRunner::class)
