@@ -214,7 +214,7 @@ class ComputerJobsTest : AppTest() {
         waitFor("What is the history of volcano?")
         type("Focus on Iceland")
         click("Send")
-        waitFor("Focus on Iceland")
+        waitFor("(focus, iceland)") // the answer: the typed text alone is in the field already
         waitFor("Explain volcano formation")
         scrollUntil("the choices") { find("What is the history of volcano?", clickable = true) != null }
         click("What is the history of volcano?")

@@ -20,6 +20,7 @@ import app.perplexity.computer.demo.PerplexityDemoApp
 import app.perplexity.computer.demo.R
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -57,12 +58,15 @@ abstract class AppTest {
         System.setProperty("api.baseUrl", server.url)
         AndroidKeyStoreStandIn.install()
         // Compose's one main-thread dispatcher outlives the test: Robolectric dropped the frame and
-        // task it had posted, so clear its "already scheduled" flags or nothing recomposes.
+        // task it had posted, so clear its "already scheduled" flags or nothing recomposes, and post
+        // the queued tasks again: one may be GlobalSnapshotManager's, and if it is lost no state
+        // written outside composition shows until the next idle().
         val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (name in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch", "toRunTrampolined", "toRunOnFrame")) {
+        for (name in listOf("scheduledFrameDispatch", "scheduledTrampolineDispatch", "toRunOnFrame")) {
             val field = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
             (field.get(main) as? MutableCollection<*>)?.clear() ?: field.setBoolean(main, false)
         }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     @After
