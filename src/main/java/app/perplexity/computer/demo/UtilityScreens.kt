@@ -1,9 +1,7 @@
 package app.perplexity.computer.demo
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -14,7 +12,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -27,14 +24,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -46,9 +39,6 @@ import app.perplexity.core.data.DiscoverTopic
 import app.perplexity.core.data.LibraryArtifact
 import app.perplexity.core.data.SkillInfo
 import app.perplexity.core.data.SkillRepository
-import java.net.URL
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun SkillsScreen(repository: SkillRepository, onBack: () -> Unit) {
@@ -174,7 +164,6 @@ fun DiscoverScreen(repository: DiscoverRepository, onClose: () -> Unit) {
                     title = story.title,
                     body = story.summary,
                     footer = story.source,
-                    imageUrl = story.imageUrl,
                     onClick = {
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(story.destinationUrl)))
                     }
@@ -221,8 +210,7 @@ fun ArtifactsScreen(repository: ArtifactRepository, onClose: () -> Unit) {
                 UtilityItem(
                     title = artifact.caption.ifBlank { artifact.type },
                     body = artifact.type,
-                    footer = artifact.source,
-                    imageUrl = artifact.previewImageUrl
+                    footer = artifact.source
                 )
             }
         }
@@ -243,14 +231,13 @@ private fun SkillItem(skill: SkillInfo, activeText: String, onClick: () -> Unit)
     )
 }
 
-// A card with a bold title, body text, an optional preview image and a footer line; blank parts
-// are left out. Without onClick it is not clickable.
+// A card with a bold title, body text and a footer line; blank parts are left out. Without
+// onClick it is not clickable.
 @Composable
 private fun UtilityItem(
     title: String,
     body: String,
     footer: String,
-    imageUrl: String = "",
     footerColor: Color = Color(0xFF686864),
     onClick: (() -> Unit)? = null
 ) {
@@ -263,28 +250,8 @@ private fun UtilityItem(
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         Text(title, color = Color(0xFF073D45), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        if (imageUrl.isNotBlank()) RemoteImage(imageUrl)
         if (body.isNotBlank()) Text(body, color = Color(0xFF3B3B38))
         if (footer.isNotBlank()) Text(footer, color = footerColor, fontSize = 13.sp)
-    }
-}
-
-// Fetches the image once per URL off the main thread; nothing is shown until it decodes, or if it
-// never does.
-@Composable
-private fun RemoteImage(url: String) {
-    val image by produceState<ImageBitmap?>(null, url) {
-        value = withContext(Dispatchers.IO) {
-            runCatching { URL(url).openStream().use(BitmapFactory::decodeStream)?.asImageBitmap() }.getOrNull()
-        }
-    }
-    image?.let {
-        Image(
-            bitmap = it,
-            contentDescription = null,
-            modifier = Modifier.fillMaxWidth().height(160.dp),
-            contentScale = ContentScale.Crop
-        )
     }
 }
 
