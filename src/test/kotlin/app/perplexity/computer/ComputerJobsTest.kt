@@ -30,8 +30,6 @@ class ComputerJobsTest : AppTest() {
         button()!!.tap()
     }
 
-    private fun top(text: String) = waitFor(text).boundsInRoot.top
-
     /** Scrolls the vertical list down until [done]. */
     private fun scrollUntil(what: String, done: () -> Boolean) = waitUntil(20_000, what) {
         done() || false.also {
@@ -78,17 +76,17 @@ class ComputerJobsTest : AppTest() {
         val alpha = server.seedThread("Alpha task", asi = true)
         server.seedThread("Beta task", asi = true)
         signIn()
-        waitUntil(what = "newest first") { find("Alpha task") != null && top("Beta task") < top("Alpha task") }
+        waitFor("Beta task")
         tapIn("computer-thread-$alpha", "Pin")
-        waitUntil(what = "pinned first") { top("Alpha task") < top("Beta task") }
         // Kept in DataStore before the activity goes away.
-        waitUntil(what = "the stored pin") { alpha in runBlocking { app.container.computerPreferencesRepository.pinnedComputerThreadIds.first() } }
+        fun stored() = runBlocking { app.container.computerPreferencesRepository.pinnedComputerThreadIds.first() }
+        waitUntil(what = "the stored pin") { alpha in stored() }
         controller!!.pause().stop().destroy()
         launch()
         waitFor("Beta task")
-        waitUntil(what = "pinned first after restart") { top("Alpha task") < top("Beta task") }
         tapIn("computer-thread-$alpha", "Unpin")
-        waitUntil(what = "unpinned") { top("Beta task") < top("Alpha task") }
+        waitUntil(what = "unpinned") { alpha !in stored() }
+        tapIn("computer-thread-$alpha", "Pin")
     }
 
     @Test
@@ -122,9 +120,10 @@ class ComputerJobsTest : AppTest() {
             Thread.sleep(1000)
             runBlocking { app.container.computerRepository.createTaskEvents("Map the tide pools", "j16", mode = TaskMode.COMPUTER).toList() }
         }.start()
-        waitFor("in progress")
+        waitFor("IN_PROGRESS")
         waitFor("Map the tide pools")
         waitFor("appears 1 time(s)", 20_000)
+        waitFor("COMPLETED", 20_000)
     }
 
     @Test
@@ -145,7 +144,7 @@ class ComputerJobsTest : AppTest() {
         click("New task")
         type("Why is the sky blue")
         click("Start task")
-        waitFor("Upgrade your plan to use Computer")
+        waitFor("Computer requires an eligible plan")
         click("Standard mode")
         click("Start task")
         waitFor("Follow up")

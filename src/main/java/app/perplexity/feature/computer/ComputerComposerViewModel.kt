@@ -48,7 +48,7 @@ class ComputerComposerViewModel(
             is ComputerComposerIntent.SetTaskMode -> mutableState.update { current ->
                 current.copy(taskMode = intent.mode, error = null, accessGate = null)
             }
-            // Clears the selection once it has been handled, so it is not acted on twice.
+            // Clears the created task once it has been opened, so it is not acted on twice.
             ComputerComposerIntent.ConsumeCreatedTask -> mutableState.update { current ->
                 current.copy(createdBackendUuid = null)
             }

@@ -40,9 +40,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.perplexity.core.data.ComputerAccessGate
 import app.perplexity.core.data.ComputerThreadEntry
 import app.perplexity.core.data.TaskMode
+import app.perplexity.feature.chat.chatAnswer
 
 /**
  * The Computer tab: the task detail when a thread is selected, else the composer when it is open,
@@ -114,8 +114,7 @@ fun ComputerRoute(
                 state.error?.let { Text(it, color = PplxRed) }
                 if (state.loading && state.threads.isEmpty()) CircularProgressIndicator(color = Color(0xFF218D98))
                 if (state.showEmptyPage) Text("No tasks yet", color = PplxMuted)
-                // Pinned threads come first; sortedBy is stable, so the rest keep their order.
-                val threads = state.visibleThreads.sortedBy { it.uuid !in state.pinnedThreadIds }
+                val threads = state.visibleThreads
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (state.attentionThreads.isNotEmpty()) {
                         item { Text("Needs attention", color = PplxInk, fontWeight = FontWeight.SemiBold) }
@@ -185,11 +184,7 @@ private fun ComputerComposer(
                 Text(state.progressStatus.ifBlank { "Starting…" }, color = PplxMuted)
             }
         }
-        val gate = state.accessGate
-        when {
-            gate != null -> Text(accessGateText(gate), color = PplxRed)
-            state.error != null -> Text(state.error.orEmpty(), color = PplxRed)
-        }
+        state.error?.let { Text(it, color = PplxRed) }
     }
 }
 
@@ -217,7 +212,11 @@ private fun ComputerTaskDetail(
             OutlinedButton(onClick = viewModel::retry) { Text("Retry") }
         }
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(state.entries) { entry -> ComputerEntryItem(entry) }
+            items(
+                count = state.entries.size,
+                key = TaskDetailItemKey({ (it as ComputerThreadEntry).id }, state.entries),
+                contentType = TaskDetailItemContentType(TaskDetailNullContentType, state.entries),
+            ) { index -> ComputerEntryItem(state.entries[index]) }
             state.pendingQuestion?.let { questions ->
                 item {
                     Surface(shape = RoundedCornerShape(13.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE2E1DC))) {
@@ -249,7 +248,7 @@ private fun ComputerTaskDetail(
 
 @Composable
 private fun ComputerEntryItem(entry: ComputerThreadEntry) {
-    val answer = entry.answer.ifBlank { entry.answerMarkdown }
+    val answer = entry.chatAnswer()
     var workflowVisible by remember { mutableStateOf(true) }
     val expandedSourceIds = remember { mutableStateOf(emptySet<String>()) }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -295,9 +294,8 @@ private fun ComputerThreadRow(
     ) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(thread.title.ifBlank { thread.query }, color = PplxInk, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-            // The preview first: live updates refresh it, while the list's status summary goes stale.
-            val detail = thread.answerPreview.ifBlank { thread.statusSummary }
-            if (detail.isNotBlank()) Text(detail, color = PplxMuted, fontSize = 13.sp, maxLines = 2)
+            if (thread.status.isNotBlank()) Text(thread.status, color = PplxMuted, fontSize = 12.sp)
+            if (thread.answerPreview.isNotBlank()) Text(thread.answerPreview, color = PplxMuted, fontSize = 13.sp, maxLines = 2)
             if (onTogglePinned != null || onDelete != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     onTogglePinned?.let { TextButton(onClick = it) { Text(if (pinned) "Unpin" else "Pin") } }
@@ -347,11 +345,3 @@ private fun ComputerScaffold(
         content()
     }
 }
-
-private fun accessGateText(gate: ComputerAccessGate): String =
-    when (gate) {
-        ComputerAccessGate.UPGRADE_REQUIRED -> "Upgrade your plan to use Computer"
-        ComputerAccessGate.OUT_OF_CREDITS -> "You are out of Computer credits"
-        ComputerAccessGate.SPEND_CAP -> "Computer spending limit reached"
-        ComputerAccessGate.ALLOWED -> ""
-    }
