@@ -26,13 +26,32 @@ class ChatJobsTest : AppTest() {
     private fun chatThreads() = runBlocking { app.container.computerRepository.loadThreads(0, 50, null, TaskMode.STANDARD).getOrThrow().threads }
 
     @Test
-    fun j6_signOutFromTheChatMenu() {
+    fun j6_signOutFromTheChatMenuLeavesNothingForTheNextUser() {
         openChat()
+        ask("How do volcanoes form islands?")
+        waitFor("In short:")
+        click("Library")
+        click("Projects")
+        click("New space")
+        type("Trip plans")
+        click("Create")
+        waitFor("Close space")
         click("Menu")
         click("Sign out")
         waitFor(string(R.string.placeholder_email))
         assertNull(find(string(R.string.error_message_authentication_expired)))
         assertEquals(false, app.container.authSession.isAuthenticated.value)
+        signIn("other@stand-in.test")
+        click("Chat")
+        waitFor("New space")
+        assertNull(find("Close space"))
+        click("Library")
+        waitFor("Ask anything")
+        assertNull(find("How do volcanoes form islands?"))
+        // The next question starts a thread of its own.
+        ask("Tell me about glaciers")
+        waitFor("In short:")
+        assertEquals(1, chatThreads().count { it.query == "Tell me about glaciers" })
     }
 
     @Test
@@ -86,7 +105,11 @@ class ChatJobsTest : AppTest() {
         server.seedThread("Fresh notes on glaciers")
         click("Refresh")
         waitFor("Fresh notes on glaciers")
+        server.failing = "rest/thread/"
         click("Delete") // the newest row comes first
+        waitUntil(what = "the delete's error") { texts().any { "503" in it } }
+        server.failing = null
+        click("Delete")
         waitGone("Fresh notes on glaciers")
         click("Refresh")
         waitFor("Ocean tides explained")
@@ -107,11 +130,17 @@ class ChatJobsTest : AppTest() {
         click("Library")
         click("Projects")
         waitFor("\uD83D\uDCDA Reading list")
+        click("Reading list")
+        waitFor("What makes ocean currents move?")
+        click("Close space")
         click("New space")
         type("Trip plans")
         click("Create")
-        waitFor("Close space")
         waitFor("\uD83D\uDCC1 Trip plans")
+        click("Threads")
+        assertNull(find("What makes ocean currents move?"))
+        click("Files")
+        assertNull(find("Currents primer"))
         click("Delete space")
         waitFor("New space")
         waitGone("Trip plans")

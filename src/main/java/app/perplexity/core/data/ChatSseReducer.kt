@@ -29,7 +29,7 @@ internal class ChatSseReducer {
         // Answer sources apply in order, each overriding the last: the text field, then ask_text
         // blocks, then structured blocks, then markdown answers.
         event.json["text"]
-            ?.let { payload -> payload.text()?.takeIf(String::isNotBlank) }
+            ?.let { payload -> payload.text().takeIf(String::isNotBlank) }
             ?.let { answer = it }
         reduceBlocks(eventPayload)
 
@@ -96,7 +96,7 @@ internal class ChatSseReducer {
 
                 // Any usage containing ask_text feeds the answer.
                 if (usage.contains("ask_text") || usage == "ask_text") {
-                    document.answerText()?.takeIf(String::isNotBlank)?.let { answer = it }
+                    document.answerText().takeIf(String::isNotBlank)?.let { answer = it }
                 }
                 document.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {
                     sources = it.distinctBy(ChatSource::url)

@@ -92,7 +92,7 @@ fun ChatRoute(
             items(ui.messages, key = { it.id }) { ChatMessageItem(it) }
             // Follow-ups stay hidden while an answer is still streaming.
             if (!ui.submitting) items(ui.followUps) { followUp -> LibraryMenuRow("↳", followUp) { state.dispatch(ChatIntent.FollowUp(followUp)) } }
-            ui.error?.let { error -> item { Text(error, color = PplxRed, fontSize = 14.sp) } }
+            ui.error?.let { error -> item { LibraryNote(error, PplxRed) } }
           }
           if (modelsVisible) {
             Column(Modifier.padding(horizontal = 20.dp)) {
@@ -147,6 +147,8 @@ private fun ThreadLibrary(
       }
     }
     ui.historyError?.let { error -> item { LibraryNote(error, PplxRed) } }
+    // Opening or deleting a thread writes its failure to the chat's error.
+    ui.error?.let { error -> item { LibraryNote(error, PplxRed) } }
     if (ui.historyLoading) item { LibraryNote("Loading…", PplxMuted) }
     @Suppress("UNCHECKED_CAST")
     items(
@@ -209,8 +211,8 @@ private fun SpaceLibrary(ui: ChatUiState, viewModel: ChatViewModel) {
         }
       }
     }
-    ui.spacesError?.let { error -> item { Text(error, color = PplxRed, fontSize = 14.sp) } }
-    if (ui.spacesLoading) item { Text("Loading…", color = PplxMuted, fontSize = 14.sp) }
+    ui.spacesError?.let { error -> item { LibraryNote(error, PplxRed) } }
+    if (ui.spacesLoading) item { LibraryNote("Loading…", PplxMuted) }
     when {
       space == null -> items(ui.spaces) { item ->
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {

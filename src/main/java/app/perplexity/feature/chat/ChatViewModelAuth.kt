@@ -12,11 +12,15 @@ internal suspend fun ChatViewModel.collectAuthToken(authSession: AuthSession) {
 
 internal suspend fun ChatViewModel.applyAuthToken(token: String?, authSession: AuthSession) {
     // A blank token counts as logged out. Logging out cancels any running submit and clears
-    // history. Logging in refetches history and spaces.
+    // history, the conversation and the spaces. Logging in refetches history and spaces.
     val isLoggedIn = !token.isNullOrBlank()
     historyStore?.setAuthGeneration(authSession.snapshot().generation)
     if (!isLoggedIn) {
         submitJob?.cancel()
+        capability = null
+        mutableState.update {
+            it.copy(messages = emptyList(), followUps = emptyList(), activeThreadId = null, spaces = emptyList(), activeSpace = null)
+        }
     }
     mutableState.update {
         it.copy(
