@@ -179,7 +179,7 @@ class StandInServer(port: Int = 0, private val log: (String) -> Unit = ::println
             p.startsWith("rest/connectors/") && p.endsWith("/connect") -> connect(p.removePrefix("rest/connectors/").removeSuffix("/connect"), ex)
             p == "rest/discover/topics" -> reply(ex, 200, obj("all_topics" to data.arr("topics")))
             p == "rest/discover/feed" -> reply(ex, 200, page(data.arr("stories").filter { r.query["topic"].isNullOrEmpty() || it.s("topic") in r.query["topic"]!! }, r, "items"))
-            p == "rest/assets" -> reply(ex, 200, page(data.arr("assets"), r, "assets"))
+            p == "rest/assets" -> reply(ex, 200, page(data.arr("assets").filter { it.s("asset_type") in r.q("asset_type").split(',') }, r, "assets"))
             else -> reply(ex, 404, obj("error" to "not found"))
         }
     }

@@ -32,10 +32,15 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j28ArtifactsListAndNextPage() {
+    fun j28ArtifactsListAndNextPageAskedAgainAfterAFailure() {
         open("Artifacts")
         waitFor("Battery survey")
+        server.failing = "rest/assets"
         click("加载更多")
+        waitFor("503")
+        server.failing = null
+        click("Retry")
+        waitGone("Retry")
         waitGone("加载更多")
         scrollList()
         waitFor("Podcast draft")

@@ -157,8 +157,12 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j11_windowIsSecure() {
+    fun j11_windowIsSecureOnTheSignInFormOnly() {
+        fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         launch()
-        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        waitFor(string(R.string.placeholder_email))
+        assertTrue(secure())
+        signIn()
+        waitUntil(what = "the flag cleared after sign-in") { !secure() }
     }
 }

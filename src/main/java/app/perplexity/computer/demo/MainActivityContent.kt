@@ -1,12 +1,14 @@
 package app.perplexity.computer.demo
 
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,8 +42,18 @@ internal class MainActivityContent(private val activity: MainActivity) {
         var email by remember { mutableStateOf("") }
         var otp by remember { mutableStateOf("") }
 
-        // MainActivity sets FLAG_SECURE for its whole content, so it already applies while the
-        // session-refresh screen is shown.
+        // Screenshots and screen recording are blocked while the sign-in screen is shown.
+        DisposableEffect(isAuthenticated) {
+            if (isAuthenticated) {
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            } else {
+                activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            }
+            onDispose { activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        }
+
+        // This check comes after the effect is registered, so the secure flag already applies
+        // while the session-refresh screen is shown.
         if (!activity.authBootstrapComplete) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(text = "Refreshing session…")

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -125,15 +126,17 @@ fun DiscoverScreen(repository: DiscoverRepository, onClose: () -> Unit) {
     var nextToken by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Raised by Retry, so a failed load runs again with the same page token.
+    var attempt by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(attempt) {
         repository.loadTopics()
             .onSuccess { topics = it }
             .onFailure { error = it.message ?: "无法加载 Discover" }
     }
     // Reruns for each requested page; a later page is appended to the stories already shown, less
     // any it repeats, since LazyColumn keys must be unique.
-    LaunchedEffect(pageToken) {
+    LaunchedEffect(pageToken, attempt) {
         loading = true
         error = null
         repository.loadFeed(nextToken = pageToken)
@@ -171,7 +174,9 @@ fun DiscoverScreen(repository: DiscoverRepository, onClose: () -> Unit) {
             }
         }
         // Outside the list, so it is composed however long the list grows.
-        nextToken?.let { token ->
+        if (error != null) {
+            OutlinedButton(onClick = { attempt++ }, enabled = !loading) { Text("Retry") }
+        } else nextToken?.let { token ->
             OutlinedButton(onClick = { pageToken = token }, enabled = !loading) { Text("加载更多") }
         }
     }
@@ -185,8 +190,10 @@ fun ArtifactsScreen(repository: ArtifactRepository, onClose: () -> Unit) {
     var nextToken by remember { mutableStateOf<String?>(null) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Raised by Retry, so a failed load runs again with the same page token.
+    var attempt by remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(pageToken) {
+    LaunchedEffect(pageToken, attempt) {
         loading = true
         error = null
         repository.loadArtifacts(pageToken)
@@ -214,7 +221,9 @@ fun ArtifactsScreen(repository: ArtifactRepository, onClose: () -> Unit) {
                 )
             }
         }
-        nextToken?.let { token ->
+        if (error != null) {
+            OutlinedButton(onClick = { attempt++ }, enabled = !loading) { Text("Retry") }
+        } else nextToken?.let { token ->
             OutlinedButton(onClick = { pageToken = token }, enabled = !loading) { Text("加载更多") }
         }
     }
