@@ -76,6 +76,12 @@ class ChatJobsTest : AppTest() {
         click("New thread")
         waitGone("How do volcanoes form islands?")
         assertNull(find("Tell me about glaciers"))
+        // A new thread while an answer streams stops it; the next question starts a thread of its own.
+        ask("Tell me about deserts")
+        click("New thread")
+        ask("Tell me about rivers")
+        waitFor("In short:")
+        assertEquals(1, chatThreads().count { it.query == "Tell me about rivers" })
     }
 
     @Test
@@ -117,6 +123,14 @@ class ChatJobsTest : AppTest() {
         click("Ocean tides explained")
         waitFor("Ask anything")
         waitFor("In short:")
+        // Deleting the open thread leaves nothing to continue: the next question starts a new one.
+        click("Library")
+        click("Delete")
+        waitGone("Ocean tides explained")
+        click("Library")
+        ask("Tell me about rivers")
+        waitFor("In short:")
+        assertEquals(1, chatThreads().count { it.query == "Tell me about rivers" })
         click("Library")
         click("Tasks")
         click("Build a budget sheet")

@@ -9,6 +9,7 @@ import app.perplexity.core.data.TaskMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -212,9 +213,14 @@ class ComputerJobsTest : AppTest() {
         tagged("computer-thread-$id")!!.tap()
         waitFor("What is the history of volcano?")
         type("Focus on Iceland")
+        server.failing = "rest/sse/perplexity_ask"
         click("Send")
+        waitUntil(what = "the follow-up's error") { texts().any { "503" in it } }
+        server.failing = null
+        click("Retry") // sends the text again as a follow-up of this task
         waitFor("(focus, iceland)") // the answer: the typed text alone is in the field already
         waitFor("Explain volcano formation")
+        assertEquals(2, runBlocking { app.container.computerRepository.loadThread(id).getOrThrow().entries.size })
         scrollUntil("the choices") { find("What is the history of volcano?", clickable = true) != null }
         click("What is the history of volcano?")
         waitUntil(what = "the new task") { find("Explain volcano formation") == null && find("What is the history of volcano?") != null }

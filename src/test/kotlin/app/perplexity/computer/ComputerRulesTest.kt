@@ -10,16 +10,27 @@ import app.perplexity.core.data.applyJsonPatch
 import app.perplexity.core.data.applyReconnectUpdate
 import app.perplexity.core.data.mapComputerAccessGate
 import app.perplexity.core.data.toComputerThreadEntry
+import app.perplexity.core.network.AuthHeadersProvider
+import app.perplexity.feature.computer.computerFeedbackChoices
 import app.perplexity.core.network.ComputerAskFailedException
+import app.perplexity.core.network.OkHttpThreadReconnectClient
 import app.perplexity.core.network.RemoteAsiAccessDecisionResponse
 import app.perplexity.core.network.RemoteSearchAskEvent
 import app.perplexity.core.network.RemoteThreadReconnectEvent
 import app.perplexity.core.network.ThreadReconnectSseAction
 import app.perplexity.core.network.parseSearchAskSseEvent
 import app.perplexity.core.network.parseThreadReconnectSseEvent
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -127,5 +138,21 @@ class ComputerRulesTest {
         assertEquals("E2", codeOnly.message)
         assertEquals(ThreadReconnectSseAction.End, parseThreadReconnectSseEvent("end_of_stream", ""))
         assertEquals(ThreadReconnectSseAction.Ignore, parseThreadReconnectSseEvent(null, "{}"))
+        // A reconnect stream that the server closes without an end event still ends.
+        val served = OkHttpClient.Builder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("event: message\ndata: {\"blocks\":[]}\n\n".toResponseBody("text/event-stream".toMediaType())).build()
+        }.build()
+        val events = runBlocking { withTimeout(10_000) { OkHttpThreadReconnectClient(served, AuthHeadersProvider { emptyMap() }, "http://stand-in.test/").reconnect("b").toList() } }
+        assertTrue(events.single() is RemoteThreadReconnectEvent.Diff)
+    }
+
+    @Test
+    fun feedbackChoicesTakeTheNewestEntriesFirst() {
+        fun entry(id: String, asks: String) = json(
+            """{"backend_uuid":"$id","blocks":[{"intended_usage":"workflow_steps","workflow_block":{"steps":[{"items":[{"payload":{"user_questions_payload":$asks}}]}]}}]}""",
+        ).toComputerThreadEntry(0)
+        val choices = computerFeedbackChoices(listOf(entry("old", """["A","B","C"]"""), entry("new", """["D","E","F"]""")))
+        assertEquals(listOf("D", "E", "F", "A"), choices.map { it.query })
     }
 }

@@ -44,13 +44,18 @@ class OkHttpThreadReconnectClient(
                 }
 
                 override fun onFailure(eventSource: EventSource, throwable: Throwable?, response: Response?) {
-                    // A stream reset leaves the flow open instead of failing it.
-                    if (throwable?.javaClass?.simpleName == "StreamResetException") return
+                    // A stream reset ends the flow normally instead of failing it.
+                    if (throwable?.javaClass?.simpleName == "StreamResetException") {
+                        close()
+                        return
+                    }
                     close(throwable ?: IllegalStateException("Thread reconnect SSE failed: HTTP ${response?.code}"))
                 }
 
-                // The flow is closed only by an end event, a failure or the collector.
-                override fun onClosed(eventSource: EventSource) = Unit
+                // A stream the server ends without an end event also ends the flow.
+                override fun onClosed(eventSource: EventSource) {
+                    close()
+                }
             },
         )
         awaitClose { source.cancel() }

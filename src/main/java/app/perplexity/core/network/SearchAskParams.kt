@@ -30,7 +30,6 @@ data class SearchAskParams(
     @SerialName("supported_block_use_cases") val supportedBlockUseCases: List<String> = PerplexityApi.SUPPORTED_BLOCK_USE_CASES.toList(),
     val sources: List<String> = listOf("web"),
     @SerialName("model_preference") val modelPreference: String = "",
-    @SerialName("input_method") val inputMethod: String? = null,
 ) {
     init {
         // A follow-up needs both fields set, and a fresh search needs both null. Setting only one

@@ -44,7 +44,7 @@ class SseComputerAskClient(
                     relatedQueryUuid = request.relatedQueryUuid.ifBlank { null },
                     timezone = TimeZone.getDefault().id,
                     language = Locale.getDefault().toLanguageTag(),
-                    inputMethod = "computer",
+                    querySource = "computer",
                     modelPreference = request.modelApiName,
                 ),
             ),

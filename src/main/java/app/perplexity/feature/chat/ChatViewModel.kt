@@ -115,12 +115,14 @@ class ChatViewModel(
                 it.copy(historyVisible = !it.historyVisible, activeSpace = null)
             }
             ChatIntent.NewThread -> {
-                // Dropping the capability makes the next submit start a new thread instead of
-                // continuing the previous one.
+                // Cancelling a running answer and dropping the capability make the next submit
+                // start a new thread instead of continuing the previous one.
+                submitJob?.cancel()
                 capability = null
                 mutableState.update {
                     it.copy(
                         input = "",
+                        submitting = false,
                         messages = emptyList(),
                         followUps = emptyList(),
                         error = null,
@@ -533,6 +535,8 @@ class ChatViewModel(
             val removed = historyStore?.removeOptimistically(thread.uuid)
             repo.deleteThread(thread.uuid, thread.readWriteToken).fold(
                 onSuccess = {
+                    // The deleted thread can't be continued, so the next submit starts a new one.
+                    if (mutableState.value.activeThreadId == thread.uuid) capability = null
                     mutableState.update { state ->
                         state.copy(
                             messages = if (state.activeThreadId == thread.uuid) emptyList() else state.messages,

@@ -18,8 +18,9 @@ fun computerFeedbackChoices(entries: List<ComputerThreadEntry>): List<ComputerFe
                     .map { ComputerFeedbackChoice(query = it) }
             structured + legacy
         }
+    // Newest entries first here too.
     val toolQuestions =
-        entries.asSequence()
+        entries.asReversed().asSequence()
             .mapNotNull { it.workflow }
             .flatMap { it.steps.asSequence() }
             .flatMap { it.items.asSequence() }

@@ -281,9 +281,11 @@ class ComputerTaskDetailViewModel(
      * Resends the last failed follow-up if there is one, otherwise reloads the thread.
      */
     fun retry() {
-        val failed = mutableState.value.failedFeedback
+        val state = mutableState.value
+        val failed = state.failedFeedback
         if (failed != null) {
-            submitFeedback(failed)
+            // A failed free-form follow-up is back in the input and is sent again as one.
+            submitFeedback(failed.takeUnless { it.relatedQueryUuid.isEmpty() && it.query == state.feedbackInput.trim() })
         } else {
             refresh()
         }
@@ -327,6 +329,8 @@ class ComputerTaskDetailViewModel(
                         )
                     }
                 }
+            // A stream that ends normally is no longer receiving.
+            mutableState.update { it.copy(reconnecting = false) }
         }
     }
 
