@@ -82,6 +82,17 @@ class ChatJobsTest : AppTest() {
         ask("Tell me about rivers")
         waitFor("In short:")
         assertEquals(1, chatThreads().count { it.query == "Tell me about rivers" })
+        // So does opening a past thread; the next question continues the opened one.
+        ask("Tell me about lakes")
+        click("Library")
+        click("Chats")
+        click("How do volcanoes form islands?")
+        waitFor("Ask anything")
+        ask("Tell me about its lava")
+        waitUntil(what = "the lava answer") { texts().count { it.contains("In short:") } == 4 }
+        assertEquals(4, chatThreads().single { it.query == "How do volcanoes form islands?" }.let { thread ->
+            runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
+        })
     }
 
     @Test

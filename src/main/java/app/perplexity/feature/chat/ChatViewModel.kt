@@ -494,6 +494,8 @@ class ChatViewModel(
             repo.loadThread(thread.uuid).fold(
                 onSuccess = { detail ->
                     val last = detail.entries.lastOrNull()
+                    // A running answer would put its own thread back, so it is stopped first.
+                    submitJob?.cancel()
                     capability = ChatThreadCapability(
                         backendUuid = last?.id?.takeIf { it.isNotBlank() } ?: thread.uuid,
                         contextUuid = last?.contextUuid?.takeIf { it.isNotBlank() } ?: thread.contextUuid,
@@ -512,6 +514,7 @@ class ChatViewModel(
                         state.copy(
                             historyLoading = false,
                             historyVisible = false,
+                            submitting = false,
                             activeThreadId = thread.uuid,
                             messages = messages,
                             followUps = last?.relatedQueries.orEmpty(),
