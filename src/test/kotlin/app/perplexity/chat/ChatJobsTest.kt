@@ -25,6 +25,11 @@ class ChatJobsTest : AppTest() {
 
     private fun chatThreads() = runBlocking { app.container.computerRepository.loadThreads(0, 50, null, TaskMode.STANDARD).getOrThrow().threads }
 
+    /** How many entries the server holds for the chat thread that began with [query]. */
+    private fun entriesOf(query: String) = chatThreads().single { it.query == query }.let { thread ->
+        runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
+    }
+
     @Test
     fun j6_signOutFromTheChatMenuLeavesNothingForTheNextUser() {
         openChat()
@@ -63,9 +68,7 @@ class ChatJobsTest : AppTest() {
         click("What is the history of volcanoes?")
         waitUntil(what = "the follow-up's answer") { texts().count { it.contains("In short:") } == 2 }
         // The follow-up continued the same thread on the server.
-        assertEquals(2, chatThreads().single { it.query == "How do volcanoes form islands?" }.let { thread ->
-            runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
-        })
+        assertEquals(2, entriesOf("How do volcanoes form islands?"))
         server.chunkMillis = 600 // the answer streams for 1.2 s, so Cancel comes while it streams
         ask("Tell me about glaciers")
         click("Cancel")
@@ -90,9 +93,7 @@ class ChatJobsTest : AppTest() {
         waitFor("Ask anything")
         ask("Tell me about its lava")
         waitUntil(what = "the lava answer") { texts().count { it.contains("In short:") } == 4 }
-        assertEquals(4, chatThreads().single { it.query == "How do volcanoes form islands?" }.let { thread ->
-            runBlocking { app.container.computerRepository.loadThread(thread.uuid).getOrThrow().entries.size }
-        })
+        assertEquals(4, entriesOf("How do volcanoes form islands?"))
     }
 
     @Test
