@@ -29,3 +29,15 @@ sealed interface AppDestination {
 
     data object System : AppDestination
 }
+
+/**
+ * Non-null only for Assistant, Finance and Subscription; every other destination returns null.
+ */
+fun AppDestination.deferredLabel(): String? =
+    when (this) {
+        AppDestination.Assistant -> "Assistant"
+        AppDestination.Finance -> "Finance"
+        AppDestination.Subscription -> "Subscription"
+        AppDestination.Artifacts -> null
+        else -> null
+    }

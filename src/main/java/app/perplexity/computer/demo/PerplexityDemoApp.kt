@@ -3,6 +3,8 @@ package app.perplexity.computer.demo
 import android.app.Application
 import app.perplexity.core.auth.AuthRefreshLifecycle
 import app.perplexity.core.auth.SecurePersistentAuthSession
+import app.perplexity.core.auth.AuthSession
+import app.perplexity.core.network.AuthHeadersProvider
 
 open class PerplexityDemoApp : Application() {
     /**
@@ -38,3 +40,15 @@ open class PerplexityDemoApp : Application() {
         }
     }
 }
+
+/**
+ * Supplies the Authorization header from the session when one is available.
+ */
+fun authorizationHeadersProvider(authSession: AuthSession): AuthHeadersProvider =
+    AuthHeadersProvider {
+        // Built on every call. With no session header the map is empty and the request carries no
+        // Authorization.
+        buildMap {
+            authSession.authorizationHeader()?.let { put("Authorization", it) }
+        }
+    }

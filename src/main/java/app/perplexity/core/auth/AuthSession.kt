@@ -1,6 +1,7 @@
 package app.perplexity.core.auth
 
 import kotlinx.coroutines.flow.StateFlow
+import android.os.SystemClock
 
 /**
  * Blank token or cookie values count as absent, so the header helpers return null instead of
@@ -21,3 +22,13 @@ interface AuthSession {
     /** Returns a snapshot of the current session state. */
     fun snapshot(): AuthSessionSnapshot
 }
+
+/** Returns a monotonic timestamp that is unaffected by wall-clock changes. */
+fun monotonicNowNanos(): Long =
+    try {
+        SystemClock.elapsedRealtimeNanos()
+    } catch (e: RuntimeException) {
+        // Fallback where SystemClock throws, as on plain JVM tests. Its readings are not
+        // comparable with elapsedRealtime.
+        System.nanoTime()
+    }

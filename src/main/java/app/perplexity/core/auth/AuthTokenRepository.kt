@@ -1,5 +1,7 @@
 package app.perplexity.core.auth
 
+import java.util.concurrent.CancellationException
+
 /**
  * Obtains and refreshes authentication credentials.
  */
@@ -27,3 +29,20 @@ interface AuthTokenRepository {
 
     suspend fun refresh(authorization: String): Result<AuthCredentials>
 }
+
+/**
+ * Converts recoverable failures to [Result] while allowing coroutine cancellation to continue
+ * through structured concurrency.
+ */
+internal suspend fun <T> resultPreservingCancellation(
+    block: suspend () -> T,
+): Result<T> =
+    try {
+        Result.success(block())
+    } catch (cancellation: CancellationException) {
+        // Must come before the Throwable catch, so a cancelled coroutine stops instead of turning
+        // into a failed Result.
+        throw cancellation
+    } catch (failure: Throwable) {
+        Result.failure(failure)
+    }

@@ -341,3 +341,23 @@ class NetworkComputerRepository(
         return flow { observeEntryCreations(client) }
     }
 }
+
+internal fun NetworkComputerRepository.taskEvents(
+    mode: TaskMode,
+    client: ComputerAskClient,
+    request: ComputerAskRequest,
+): Flow<ComputerTaskCreationUpdate> = flow {
+    // The access check runs inside the flow, so it repeats on every collection and its failure
+    // reaches the collector.
+    if (mode == TaskMode.COMPUTER) {
+        requireComputerAccess()
+    }
+    client.events(request).collect(TaskCreationCollector(this@taskEvents, request, this))
+}
+
+/**
+ * Throws only when the flow is collected, not when this is called.
+ */
+internal fun computerClientUnavailable(): Flow<ComputerTaskCreationUpdate> = flow {
+    throw IllegalStateException("Computer ask client unavailable")
+}
