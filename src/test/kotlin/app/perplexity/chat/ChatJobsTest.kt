@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs J6, J23-J26: the chat screen, its library and spaces, driven from MainActivity against the stand-in. */
+/** The chat screen, its library and spaces, driven from MainActivity against the stand-in. */
 @Config(qualifiers = "w411dp-h1600dp") // tall enough that the lists' rows are all laid out
 class ChatJobsTest : AppTest() {
     private fun openChat() {
@@ -31,7 +31,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun j6_signOutFromTheChatMenuLeavesNothingForTheNextUser() {
+    fun signOutFromTheChatMenuLeavesNothingForTheNextUser() {
         openChat()
         ask("How do volcanoes form islands?")
         waitFor("In short:")
@@ -60,7 +60,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun j23_askFollowUpCancelAndNewThread() {
+    fun askFollowUpCancelAndNewThread() {
         openChat()
         ask("How do volcanoes form islands?")
         waitFor("In short:")
@@ -97,7 +97,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun j24_pickAModel() {
+    fun pickAModel() {
         openChat()
         click("Model: Best")
         waitFor("Reasoning")
@@ -110,7 +110,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun j25_threadLibrary() {
+    fun threadLibrary() {
         server.seedThread("Build a budget sheet", asi = true)
         server.seedThread("Ocean tides explained")
         openChat()
@@ -151,7 +151,7 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
-    fun j26_spaces() {
+    fun spaces() {
         openChat()
         click("Library")
         click("Projects")

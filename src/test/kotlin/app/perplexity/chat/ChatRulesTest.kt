@@ -25,7 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules J23-J26 rest on: the SSE reducer, capability merging, the model list and space mapping. */
+/** The rules the chat rests on: the SSE reducer, capability merging, the model list and space mapping. */
 class ChatRulesTest {
     /** NetworkChatRepository.ask over a client that answers with these SSE (type, data) pairs. */
     private fun client(vararg events: Pair<String, String>) = object : SearchAskClient {

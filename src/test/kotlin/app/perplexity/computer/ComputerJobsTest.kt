@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs J12–J22: the Computer tab driven through MainActivity against the stand-in, on a tall screen. */
+/** The Computer tab driven through MainActivity against the stand-in, on a tall screen. */
 @Config(qualifiers = "w411dp-h2000dp")
 class ComputerJobsTest : AppTest() {
     private fun tagged(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
@@ -40,7 +40,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j12_listPagesOnEndReachedAndRetriesAfterAnError() {
+    fun listPagesOnEndReachedAndRetriesAfterAnError() {
         repeat(35) { server.seedThread("Task %02d".format(it + 1), asi = true) }
         signIn()
         waitFor("Task 35")
@@ -53,7 +53,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j13_filterTasksAndSwitchMode() {
+    fun filterTasksAndSwitchMode() {
         server.seedThread("Volcano islands", asi = true)
         server.seedThread("Coral reefs", asi = true)
         server.seedThread("Baking bread")
@@ -73,7 +73,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j14_pinIsKeptAcrossARestart() {
+    fun pinIsKeptAcrossARestart() {
         val alpha = server.seedThread("Alpha task", asi = true)
         server.seedThread("Beta task", asi = true)
         signIn()
@@ -91,7 +91,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j15_deleteIsRestoredWhenRefusedThenRemoved() {
+    fun deleteIsRestoredWhenRefusedThenRemoved() {
         val old = server.seedThread("Old notes", asi = true)
         server.seedThread("Keep this", asi = true)
         signIn()
@@ -110,7 +110,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j16_liveUpdatesAddNewTasksAndRefreshTheirRows() {
+    fun liveUpdatesAddNewTasksAndRefreshTheirRows() {
         server.paid = true
         server.stepMillis = 800
         signIn()
@@ -128,7 +128,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j17_attentionThreadsAndCreditsBanner() {
+    fun attentionThreadsAndCreditsBanner() {
         val waiting = server.seedThread("Plan a garden, ask me first", asi = true)
         signIn()
         waitFor("Needs attention")
@@ -140,7 +140,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j18_composerCreatesAStandardTaskAndGatesComputerMode() {
+    fun composerCreatesAStandardTaskAndGatesComputerMode() {
         signIn()
         click("New task")
         type("Why is the sky blue")
@@ -154,7 +154,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j19_openATaskShowsPlanStepsAndAnswer() {
+    fun openATaskShowsPlanStepsAndAnswer() {
         val id = server.seedThread("Compare solar and wind power", asi = true)
         signIn()
         waitUntil(what = "row") { tagged("computer-thread-$id") != null }
@@ -167,7 +167,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j20_provisionalTaskFollowsTheReconnectStreamToItsAnswer() {
+    fun provisionalTaskFollowsTheReconnectStreamToItsAnswer() {
         server.paid = true
         server.stepMillis = 800
         signIn()
@@ -185,7 +185,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j21_answerQuestionsWithContinueAndDeny() {
+    fun answerQuestionsWithContinueAndDeny() {
         server.paid = true
         val first = server.seedThread("Plan a garden, ask me first", asi = true)
         val second = server.seedThread("Plan a party, ask me first", asi = true)
@@ -205,7 +205,7 @@ class ComputerJobsTest : AppTest() {
     }
 
     @Test
-    fun j22_followUpWithTextAndWithASuggestedChoice() {
+    fun followUpWithTextAndWithASuggestedChoice() {
         server.paid = true
         val id = server.seedThread("Explain volcano formation", asi = true)
         signIn()

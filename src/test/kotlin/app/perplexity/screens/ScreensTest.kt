@@ -17,10 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J27–J32: the screens of the tab bar, signed in against the stand-in. */
+/** The screens of the tab bar, signed in against the stand-in. */
 class ScreensTest : AppTest() {
     @Test
-    fun j27DiscoverShowsTopicsAndStoriesPagesOnAndOpensAStory() {
+    fun discoverShowsTopicsAndStoriesPagesOnAndOpensAStory() {
         open("Discover")
         waitFor("Technology")
         waitFor("Batteries that charge in minutes")
@@ -32,7 +32,7 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j28ArtifactsListAndNextPageAskedAgainAfterAFailure() {
+    fun artifactsListAndNextPageAskedAgainAfterAFailure() {
         open("Artifacts")
         waitFor("Battery survey")
         server.failing = "rest/assets"
@@ -49,7 +49,7 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j29SkillsListCreateNewSkillAndTheirLinks() {
+    fun skillsListCreateNewSkillAndTheirLinks() {
         open("Skills")
         click("PubMed Database")
         assertEquals("pubmed.ncbi.nlm.nih.gov", Uri.parse(browsed()).host)
@@ -59,7 +59,7 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j30ConnectorsRetryConnectInTheBrowserAndReloadOnReturn() {
+    fun connectorsRetryConnectInTheBrowserAndReloadOnReturn() {
         server.failing = "rest/sources"
         open("Connectors")
         waitFor("Retry")
@@ -85,7 +85,7 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j31SystemCapabilitiesOpensWithItsProbeAndCloses() {
+    fun systemCapabilitiesOpensWithItsProbeAndCloses() {
         open("System")
         waitFor("Search and play media")
         val viewModel = ViewModelProvider(activity, object : ViewModelProvider.Factory {})[SystemCapabilitiesViewModel::class.java]
@@ -95,7 +95,7 @@ class ScreensTest : AppTest() {
     }
 
     @Test
-    fun j32AssistantOnboardingPagesAndClose() {
+    fun assistantOnboardingPagesAndClose() {
         open("Assistant")
         waitFor("Introducing")
         click("Next")

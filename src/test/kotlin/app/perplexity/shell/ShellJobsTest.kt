@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.TOTP_EMAIL
 
-/** Jobs J1–J5 and J7–J11: the app shell and sign-in, run as the app joins them against the stand-in. */
+/** The app shell and sign-in, run as the app joins them against the stand-in. */
 class ShellJobsTest : AppTest() {
     private val authenticated get() = app.container.authSession.isAuthenticated.value
 
@@ -49,7 +49,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j1_startShowsSignInThenTabs() {
+    fun startShowsSignInThenTabs() {
         launch()
         waitFor(string(R.string.placeholder_email))
         assertNull(find("Subscription"))
@@ -60,7 +60,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j2_wrongCodeKeepsTheCodeStepThenSignsIn() {
+    fun wrongCodeKeepsTheCodeStepThenSignsIn() {
         launch()
         type("user@stand-in.test")
         click(string(R.string.button_continue_with_email))
@@ -78,13 +78,13 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j3_signInThroughTotpChallenge() {
+    fun signInThroughTotpChallenge() {
         signIn(TOTP_EMAIL)
         waitFor("Subscription")
     }
 
     @Test
-    fun j4_changeEmailResetsTheForm() {
+    fun changeEmailResetsTheForm() {
         launch()
         type("user@stand-in.test")
         click(string(R.string.button_continue_with_email))
@@ -96,7 +96,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j5_staleStoredSessionIsRestoredAndRefreshed() {
+    fun staleStoredSessionIsRestoredAndRefreshed() {
         val stored = issuedToken("user@stand-in.test")
         storedSession(stored)
         server.hold = CountDownLatch(1)
@@ -111,7 +111,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j5_refusedRefreshClearsTheStoredSession() {
+    fun refusedRefreshClearsTheStoredSession() {
         storedSession("never.issued.token")
         launch()
         waitFor(string(R.string.error_message_authentication_expired))
@@ -121,7 +121,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j7_secondUnauthorizedSignsOutWithTheExpiryMessage() {
+    fun secondUnauthorizedSignsOutWithTheExpiryMessage() {
         signIn()
         waitFor("Subscription")
         server.revoke()
@@ -132,7 +132,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j9_deepLinksAtLaunchAndInNewIntents() {
+    fun deepLinksAtLaunchAndInNewIntents() {
         val entry = server.seedThread("Tides of the northern sea")
         launch("https://www.perplexity.ai/computer/tasks/$entry")
         signIn()
@@ -145,7 +145,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j10_menuOpensDeferredDestinationsAndGoBackReturns() {
+    fun menuOpensDeferredDestinationsAndGoBackReturns() {
         signIn()
         for (label in listOf("Finance", "Subscription")) {
             click(label)
@@ -157,7 +157,7 @@ class ShellJobsTest : AppTest() {
     }
 
     @Test
-    fun j11_windowIsSecureOnTheSignInFormOnly() {
+    fun windowIsSecureOnTheSignInFormOnly() {
         fun secure() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         launch()
         waitFor(string(R.string.placeholder_email))

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rules the shell and sign-in jobs rest on (J2–J5, J7–J9). */
+/** The rules the shell and sign-in jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class ShellRulesTest {
