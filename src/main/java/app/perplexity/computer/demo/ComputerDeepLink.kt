@@ -21,9 +21,9 @@ object ComputerDeepLink {
         val inAppRoute = uri.scheme == "perplexity-app" && uri.host == "computer"
         // singular-perplexity links only resolve to Root; /new and /tasks are accepted only for
         // perplexity-app.
-        val inAppFragmentRoute = uri.scheme == "singular-perplexity" && uri.host == "computer"
+        val singularLinkRoute = uri.scheme == "singular-perplexity" && uri.host == "computer"
         if (httpsWebRoute && segments == listOf("computer")) return ComputerDestination.Root
-        if ((inAppRoute || inAppFragmentRoute) && segments.isEmpty()) return ComputerDestination.Root
+        if ((inAppRoute || singularLinkRoute) && segments.isEmpty()) return ComputerDestination.Root
         if (inAppRoute && segments == listOf("new")) return ComputerDestination.Composer()
         // A web task link needs exactly three segments. Extra segments or a blank id fall through
         // to null.

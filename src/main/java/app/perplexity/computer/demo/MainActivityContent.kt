@@ -93,8 +93,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             // Each of these is null unless the computer destination is of that
                             // type. A null threadId means no detail ViewModel is created, and a
                             // null composer means no composer ViewModel is created.
-                            val taskDetail = current.destination as? ComputerDestination.Task
-                            val taskThreadId = taskDetail?.threadId
+                            val taskThreadId = (current.destination as? ComputerDestination.Task)?.threadId
                             val composer = current.destination as? ComputerDestination.Composer
                             val computerViewModel = viewModel<ComputerViewModel>(factory = ComputerViewModel.Factory(activity.container.computerRepository, activity.container.computerThreadHistoryStore, activity.container.computerPreferencesRepository, activity.container.authSession))
                             val composerViewModel = if (composer != null) {
@@ -147,7 +146,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                             // On logout the user-request flag is set and the auth message and OTP
                             // controller are reset before authCoordinator.logout() is called.
                             ChatRoute(
-                                state = chatViewModel,
+                                viewModel = chatViewModel,
                                 initialLibraryTab = current.libraryTab,
                                 onOpenComputer = { activity.destination = AppDestination.Computer() },
                                 onOpenTask = { threadId -> activity.destination = AppDestination.Computer(ComputerDestination.Task(threadId)) },

@@ -59,7 +59,7 @@ interface SpaceApi {
     ): RemoteConnectorsResponse
 
     /**
-     * spaceId is sent as scope_id, and the scope defaults to collections.
+     * spaceId is sent as scope_id, and the scope defaults to "collection".
      */
     @GET("rest/skills")
     suspend fun listSpaceSkills(

@@ -43,12 +43,12 @@ import app.perplexity.feature.computer.PplxSoftInk
 import app.perplexity.feature.computer.PplxSurface
 
 /**
- * The chat screen. [state] is the view model; the conversation shows unless historyVisible is
- * set, in which case the library shows its THREADS or SPACES tab.
+ * The chat screen. [viewModel] is the chat view model; the conversation shows unless historyVisible
+ * is set, in which case the library shows its THREADS or SPACES tab.
  */
 @Composable
 fun ChatRoute(
-  state: ChatViewModel,
+  viewModel: ChatViewModel,
   initialLibraryTab: LibraryTab?,
   onOpenComputer: () -> Unit,
   onOpenTask: (String) -> Unit,
@@ -58,21 +58,21 @@ fun ChatRoute(
   onOpenSystem: () -> Unit,
   onLogout: () -> Unit,
 ) {
-  val ui by state.state.collectAsStateWithLifecycle()
+  val ui by viewModel.state.collectAsStateWithLifecycle()
   var menuVisible by remember { mutableStateOf(false) }
   var modelsVisible by remember { mutableStateOf(false) }
   // A requested tab opens the library on that tab; null leaves the screen as it was.
   LaunchedEffect(initialLibraryTab) {
     val tab = initialLibraryTab ?: return@LaunchedEffect
-    if (!state.state.value.historyVisible) state.dispatch(ChatIntent.ToggleHistory)
-    state.dispatch(ChatIntent.SelectLibraryTab(tab))
+    if (!viewModel.state.value.historyVisible) viewModel.dispatch(ChatIntent.ToggleHistory)
+    viewModel.dispatch(ChatIntent.SelectLibraryTab(tab))
   }
   Column(Modifier.fillMaxSize().background(Color(0xFFFCFBF8))) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
       ChatChip("Menu", menuVisible) { menuVisible = !menuVisible }
-      ChatChip("Library", ui.historyVisible) { state.dispatch(ChatIntent.ToggleHistory) }
+      ChatChip("Library", ui.historyVisible) { viewModel.dispatch(ChatIntent.ToggleHistory) }
       Spacer(Modifier.weight(1f))
-      ChatChip("New thread") { state.dispatch(ChatIntent.NewThread) }
+      ChatChip("New thread") { viewModel.dispatch(ChatIntent.NewThread) }
     }
     if (menuVisible) {
       Column(Modifier.padding(horizontal = 20.dp)) {
@@ -85,13 +85,13 @@ fun ChatRoute(
     }
     Column(Modifier.weight(1f).fillMaxWidth()) {
       when {
-        ui.historyVisible && ui.libraryTab == LibraryTab.SPACES -> SpaceLibrary(ui, state)
-        ui.historyVisible -> ThreadLibrary(ui, state, onOpenTask, onOpenArtifacts, onOpenConnectors)
+        ui.historyVisible && ui.libraryTab == LibraryTab.SPACES -> SpaceLibrary(ui, viewModel)
+        ui.historyVisible -> ThreadLibrary(ui, viewModel, onOpenTask, onOpenArtifacts, onOpenConnectors)
         else -> {
           LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(ui.messages, key = { it.id }) { ChatMessageItem(it) }
             // Follow-ups stay hidden while an answer is still streaming.
-            if (!ui.submitting) items(ui.followUps) { followUp -> LibraryMenuRow("↳", followUp) { state.dispatch(ChatIntent.FollowUp(followUp)) } }
+            if (!ui.submitting) items(ui.followUps) { followUp -> LibraryMenuRow("↳", followUp) { viewModel.dispatch(ChatIntent.FollowUp(followUp)) } }
             ui.error?.let { error -> item { LibraryNote(error, PplxRed) } }
           }
           if (modelsVisible) {
@@ -99,7 +99,7 @@ fun ChatRoute(
               ui.models.forEach { model ->
                 LibraryMenuRow(if (model == ui.selectedModel) "●" else "○", model.label) {
                   modelsVisible = false
-                  state.dispatch(ChatIntent.SelectModel(model))
+                  viewModel.dispatch(ChatIntent.SelectModel(model))
                 }
               }
             }
@@ -108,8 +108,8 @@ fun ChatRoute(
             ChatChip("Model: ${ui.selectedModel.label}", modelsVisible) { modelsVisible = !modelsVisible }
           }
           Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, bottom = 12.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-            TextField(ui.input, { state.dispatch(ChatIntent.SetInput(it)) }, Modifier.weight(1f), label = { Text("Ask anything") })
-            if (ui.submitting) ChatChip("Cancel") { state.dispatch(ChatIntent.Cancel) } else ChatChip("Send") { state.dispatch(ChatIntent.Submit) }
+            TextField(ui.input, { viewModel.dispatch(ChatIntent.SetInput(it)) }, Modifier.weight(1f), label = { Text("Ask anything") })
+            if (ui.submitting) ChatChip("Cancel") { viewModel.dispatch(ChatIntent.Cancel) } else ChatChip("Send") { viewModel.dispatch(ChatIntent.Submit) }
           }
         }
       }
@@ -154,7 +154,7 @@ private fun ThreadLibrary(
     items(
       count = threads.size,
       key = ThreadLibraryKeyFunction({ (it as ComputerThreadInfo).uuid }, threads) as (Int) -> Any,
-      contentType = ThreadLibraryContentTypeFunction(ThreadLibraryDefaultKey, threads),
+      contentType = ThreadLibraryContentTypeFunction(ThreadLibraryNullContentType, threads),
     ) { index ->
       val thread = threads[index]
       Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 4.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {

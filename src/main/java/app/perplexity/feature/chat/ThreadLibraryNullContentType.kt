@@ -1,6 +1,6 @@
 package app.perplexity.feature.chat
 
-internal object ThreadLibraryDefaultKey : (Any?) -> Any? {
+internal object ThreadLibraryNullContentType : (Any?) -> Any? {
   /**
    * Maps every item to null, whatever its value.
    */

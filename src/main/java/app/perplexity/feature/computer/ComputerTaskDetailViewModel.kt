@@ -213,22 +213,22 @@ class ComputerTaskDetailViewModel(
                     failedFeedback = null,
                 )
             }
-            // Each submission sends a fresh request version.
-            val requestVersion = UUID.randomUUID().toString()
+            // Each submission sends a fresh frontend uuid.
+            val frontendUuid = UUID.randomUUID().toString()
             val updates = if (choice != null) {
                 repository.createTaskEvents(
                     query = content,
-                    frontendUuid = requestVersion,
+                    frontendUuid = frontendUuid,
                     relatedQueryUuid = choice.relatedQueryUuid,
                     mode = TaskMode.COMPUTER,
                 )
             } else {
-                val capability = requireNotNull(parent)
+                val parentEntry = requireNotNull(parent)
                 repository.continueTaskEvents(
                     content,
-                    requestVersion,
-                    capability.id,
-                    capability.readWriteToken,
+                    frontendUuid,
+                    parentEntry.id,
+                    parentEntry.readWriteToken,
                     mode = TaskMode.COMPUTER,
                 )
             }
