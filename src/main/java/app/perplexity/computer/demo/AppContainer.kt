@@ -4,7 +4,9 @@ import app.perplexity.core.auth.AuthCoordinator
 import app.perplexity.core.auth.AuthSession
 import app.perplexity.core.auth.AuthTokenRepository
 import app.perplexity.core.auth.EmailOtpAuthController
+import app.perplexity.core.data.ArtifactRepository
 import app.perplexity.core.data.ChatRepository
+import app.perplexity.core.data.ComputerRepository
 import app.perplexity.core.data.ComputerThreadHistoryStore
 import app.perplexity.core.data.ConnectorRepository
 import app.perplexity.core.data.DiscoverRepository
@@ -28,9 +30,9 @@ interface AppContainer {
     val authCoordinator: AuthCoordinator
     val computerPreferencesRepository: ComputerPreferencesRepository
     val computerThreadHistoryStore: ComputerThreadHistoryStore
-    val computerRepository: app.perplexity.core.data.ComputerRepository
+    val computerRepository: ComputerRepository
     val connectorRepository: ConnectorRepository
-    val artifactRepository: app.perplexity.core.data.ArtifactRepository
+    val artifactRepository: ArtifactRepository
     val skillRepository: SkillRepository
     val discoverRepository: DiscoverRepository
     val spaceRepository: SpaceRepository

@@ -200,11 +200,11 @@ fun AuthBar(
     // falls through to the email form.
     val isAwaitingCode = state == EmailOtpAuthState.AwaitingCode ||
         state == EmailOtpAuthState.VerifyingCode ||
-        (state is EmailOtpAuthState.Error && (state as EmailOtpAuthState.Error).step == EmailOtpStep.VERIFY_CODE)
+        (state is EmailOtpAuthState.Error && state.step == EmailOtpStep.VERIFY_CODE)
     // These states never overlap with the ones above, so at most one of the two flags is true.
     val isAwaitingTotp = state == EmailOtpAuthState.AwaitingTotp ||
         state == EmailOtpAuthState.VerifyingTotp ||
-        (state is EmailOtpAuthState.Error && (state as EmailOtpAuthState.Error).step == EmailOtpStep.VERIFY_TOTP)
+        (state is EmailOtpAuthState.Error && state.step == EmailOtpStep.VERIFY_TOTP)
 
     // The title, the branch below and the message check all use the same two flags, so they always
     // agree on the step.

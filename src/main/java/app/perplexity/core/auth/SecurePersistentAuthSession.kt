@@ -57,8 +57,8 @@ internal class SecurePersistentAuthSession(
 
     @Synchronized
     override fun acceptCredentials(credentials: AuthCredentials) {
-        val newToken = credentials.token?.takeUnless(String::isBlank)
-        // A null or blank token signs the session out rather than storing an empty credential.
+        val newToken = credentials.token.takeUnless(String::isBlank)
+        // A blank token signs the session out rather than storing an empty credential.
         if (newToken == null) {
             clear()
             return

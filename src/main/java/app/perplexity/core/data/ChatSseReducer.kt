@@ -25,13 +25,12 @@ internal class ChatSseReducer {
         status = event.status ?: status
         // Once any event is final, later events cannot clear completion.
         complete = complete || event.final
-        val eventPayload = event.json
         // Answer sources apply in order, each overriding the last: the text field, then ask_text
         // blocks, then structured blocks, then markdown answers.
         event.json["text"]
             ?.let { payload -> payload.text().takeIf(String::isNotBlank) }
             ?.let { answer = it }
-        reduceBlocks(eventPayload)
+        reduceBlocks(event.json)
 
         // A failing structured parse counts as no blocks, so the other answer sources still apply.
         runCatching { structuredReducer.reduce(event.json) }
@@ -54,10 +53,10 @@ internal class ChatSseReducer {
 
         // A new list replaces sources only when it is non-empty. Duplicates by URL keep their
         // first entry.
-        eventPayload.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {
+        event.json.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {
             sources = it.distinctBy(ChatSource::url)
         }
-        eventPayload.collectFollowUps().takeIf(List<String>::isNotEmpty)?.let {
+        event.json.collectFollowUps().takeIf(List<String>::isNotEmpty)?.let {
             followUps = it.distinct()
         }
 
@@ -95,7 +94,7 @@ internal class ChatSseReducer {
                 documents[usage] = document
 
                 // Any usage containing ask_text feeds the answer.
-                if (usage.contains("ask_text") || usage == "ask_text") {
+                if (usage.contains("ask_text")) {
                     document.answerText().takeIf(String::isNotBlank)?.let { answer = it }
                 }
                 document.collectSources().takeIf(List<ChatSource>::isNotEmpty)?.let {

@@ -636,7 +636,6 @@ private fun JsonObject.toGeneratedMedia(usage: String): ComputerGeneratedMedia? 
     // Only the last item of generated_media_items is used. A missing list or a non-object last
     // item gives no media.
     val item = (this["generated_media_items"] as? JsonArray).orEmpty().lastOrNull() as? JsonObject ?: return null
-    fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
     return ComputerGeneratedMedia(
         type = type,
         imageUrl = item.text("image"),

@@ -286,7 +286,7 @@ class NetworkComputerRepository(
         // Unparseable or non-object JSON yields null, and the plain fallback entry is used.
         val root = runCatching { json.parseToJsonElement(rawJson) }.getOrNull() as? JsonObject
         val provisional = root?.let { payload ->
-            payload.toComputerThreadEntry(index = 0)?.let { entry ->
+            payload.toComputerThreadEntry(index = 0).let { entry ->
                 val reducer = structuredReducers.getOrPut(backendUuid) { ComputerStructuredAnswerReducer() }
                 // The reducer is called outside the state update. update may re-run its lambda on
                 // contention, and a second reduce would apply the same payload twice.

@@ -1,7 +1,5 @@
 package app.perplexity.core.data
 
-import kotlin.Pair
-
 /**
  * Each entry pairs an Int with its thread info; authGeneration may be null.
  */

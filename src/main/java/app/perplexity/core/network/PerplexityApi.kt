@@ -1,6 +1,7 @@
 package app.perplexity.core.network
 
 import app.perplexity.core.model.ModelConfigResponse
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.HTTP
 import retrofit2.http.POST
@@ -22,14 +23,14 @@ interface PerplexityApi {
     suspend fun listAskThreads(
         @Query("source") source: String = "android",
         @Query("version") version: String = "2.17",
-        @retrofit2.http.Body request: RemoteListAskThreadsRequest,
+        @Body request: RemoteListAskThreadsRequest,
     ): List<RemoteThread>
 
     @POST("rest/thread/list_computer_tasks")
-    suspend fun listComputerTasks(@retrofit2.http.Body request: RemoteListComputerTasksRequest): List<RemoteThread>
+    suspend fun listComputerTasks(@Body request: RemoteListComputerTasksRequest): List<RemoteThread>
 
     @HTTP(method = "DELETE", path = "rest/thread/delete_thread_by_entry_uuid", hasBody = true)
-    suspend fun deleteThread(@retrofit2.http.Body request: RemoteDeleteThreadRequest)
+    suspend fun deleteThread(@Body request: RemoteDeleteThreadRequest)
 
     @GET("rest/billing/credits")
     suspend fun billingCredits(): RemoteBillingCreditsResponse
@@ -41,13 +42,13 @@ interface PerplexityApi {
     suspend fun asiAccessDecision(): RemoteAsiAccessDecisionResponse
 
     @POST("/rest/entry/handle-user-answers")
-    suspend fun submitUserQuestions(@retrofit2.http.Body request: RemoteSubmitUserQuestionsRequest): RemoteSubmitUserQuestionsResponse
+    suspend fun submitUserQuestions(@Body request: RemoteSubmitUserQuestionsRequest): RemoteSubmitUserQuestionsResponse
 
     @POST("rest/sources/search")
-    suspend fun sources(@retrofit2.http.Body request: RemoteSourcesRequest): RemoteSourcesResponse
+    suspend fun sources(@Body request: RemoteSourcesRequest): RemoteSourcesResponse
 
     @POST("https://suggest.perplexity.ai/search/v3/navigate")
-    suspend fun navigate(@retrofit2.http.Body request: RemoteNavigateRequest): RemoteNavigateResponse
+    suspend fun navigate(@Body request: RemoteNavigateRequest): RemoteNavigateResponse
 
     companion object {
         val SUPPORTED_BLOCK_USE_CASES: Array<String> = arrayOf(

@@ -136,12 +136,11 @@ class ChatViewModel(
             }
             ChatIntent.RefreshHistory -> refreshHistory()
             is ChatIntent.SelectHistoryMode -> {
-                val mode = intent.mode
                 // The old mode's list is cleared so it is not shown under the new mode while the
                 // refresh runs.
                 mutableState.update { state ->
                     state.copy(
-                        historyMode = mode,
+                        historyMode = intent.mode,
                         history = emptyList(),
                     )
                 }

@@ -9,7 +9,7 @@ sealed interface ComputerIntent {
     data object Refresh : ComputerIntent
     data object EndReached : ComputerIntent
     data object RetryNextPage : ComputerIntent
-    data class DeleteThread(val thread: app.perplexity.feature.computer.ComputerThread) : ComputerIntent
+    data class DeleteThread(val thread: ComputerThread) : ComputerIntent
     data class TogglePinned(val threadId: String) : ComputerIntent
     data class SetFilterMode(val enabled: Boolean) : ComputerIntent
     data class SetFilterText(val value: String) : ComputerIntent

@@ -134,8 +134,7 @@ class ComputerViewModel(
                 // the text and refreshes at once.
                 if (!intent.enabled) {
                     viewModelScope.launch {
-                        val historyKey = mutableState.value.historyKey()
-                        historyStore.refresh(historyKey)
+                        historyStore.refresh(mutableState.value.historyKey())
                     }
                 }
             }
@@ -149,8 +148,7 @@ class ComputerViewModel(
                 searchJob = viewModelScope.launch {
                     delay(300)
                     // The key is read after the delay so it reflects the latest text.
-                    val historyKey = mutableState.value.historyKey()
-                    historyStore.refresh(historyKey)
+                    historyStore.refresh(mutableState.value.historyKey())
                 }
             }
 

@@ -62,7 +62,7 @@ internal class InteractiveQuestionBody(
         ) {
             Text(
                 text = questions.title,
-                color = Color(0xFF22221F),
+                color = PplxInk,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 lineHeight = 23.sp,
@@ -80,7 +80,7 @@ internal class InteractiveQuestionBody(
                 Spacer(Modifier.height(if (fieldIndex == 0) 12.dp else 17.dp))
                 Text(
                     text = field.fieldName,
-                    color = Color(0xFF22221F),
+                    color = PplxInk,
                     fontSize = 16.sp,
                     lineHeight = 21.sp,
                 )
@@ -186,7 +186,7 @@ private fun FieldOptions(
             enabled = !state.feedbackSubmitting,
             shape = RoundedCornerShape(16.dp),
             color = if (isSelected) Color(0xFF24231F) else Color.White,
-            contentColor = if (isSelected) Color.White else Color(0xFF22221F),
+            contentColor = if (isSelected) Color.White else PplxInk,
             border = if (isSelected) null else BorderStroke(1.dp, Color(0xFFE2E1DC)),
         ) {
             Text(option.title, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp), fontSize = 15.sp)
