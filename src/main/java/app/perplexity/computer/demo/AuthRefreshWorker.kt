@@ -1,13 +1,13 @@
 package app.perplexity.computer.demo
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkerParameters
 import app.perplexity.core.auth.AuthRefreshOutcome
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit

@@ -2,8 +2,8 @@ package app.perplexity.computer.demo
 
 import android.app.Application
 import app.perplexity.core.auth.AuthRefreshLifecycle
-import app.perplexity.core.auth.SecurePersistentAuthSession
 import app.perplexity.core.auth.AuthSession
+import app.perplexity.core.auth.SecurePersistentAuthSession
 import app.perplexity.core.network.AuthHeadersProvider
 
 open class PerplexityDemoApp : Application() {

@@ -1,7 +1,7 @@
 package app.perplexity.core.auth
 
-import kotlinx.coroutines.flow.StateFlow
 import android.os.SystemClock
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Blank token or cookie values count as absent, so the header helpers return null instead of

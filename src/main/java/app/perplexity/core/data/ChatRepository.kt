@@ -1,7 +1,7 @@
 package app.perplexity.core.data
 
-import kotlinx.coroutines.flow.Flow
 import app.perplexity.core.network.RemoteSearchAskEvent
+import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

@@ -1,9 +1,9 @@
 package app.perplexity.core.data
 
 import app.perplexity.core.model.ModelConfigResponse
+import app.perplexity.core.network.RemoteAsiAccessDecisionResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
-import app.perplexity.core.network.RemoteAsiAccessDecisionResponse
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull

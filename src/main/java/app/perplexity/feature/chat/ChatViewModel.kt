@@ -8,10 +8,13 @@ import app.perplexity.core.data.ChatRepository
 import app.perplexity.core.data.ChatStreamUpdate
 import app.perplexity.core.data.ChatThreadCapability
 import app.perplexity.core.data.ComputerRepository
+import app.perplexity.core.data.ComputerThreadEntry
 import app.perplexity.core.data.ComputerThreadHistoryKey
 import app.perplexity.core.data.ComputerThreadHistoryStore
 import app.perplexity.core.data.ComputerThreadInfo
 import app.perplexity.core.data.SpaceRepository
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -24,9 +27,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import app.perplexity.core.data.ComputerThreadEntry
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 
 /**
  * Holds the chat screen state as a single ChatUiState flow. The optional repositories and store

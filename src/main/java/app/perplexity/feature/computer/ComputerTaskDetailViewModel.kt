@@ -3,6 +3,7 @@ package app.perplexity.feature.computer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import app.perplexity.core.data.ComputerRelatedQuery
 import app.perplexity.core.data.ComputerRepository
 import app.perplexity.core.data.ComputerTaskCreationUpdate
 import app.perplexity.core.data.ComputerThreadEntry
@@ -10,6 +11,7 @@ import app.perplexity.core.data.ComputerUserQuestionAnswer
 import app.perplexity.core.data.ComputerUserQuestionField
 import app.perplexity.core.data.ComputerUserQuestionOption
 import app.perplexity.core.data.ComputerUserQuestions
+import app.perplexity.core.data.ComputerWorkflowPayloadKind
 import app.perplexity.core.data.TaskMode
 import app.perplexity.core.data.applyReconnectUpdate
 import app.perplexity.core.data.mergeComputerThreadEntry
@@ -21,8 +23,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import app.perplexity.core.data.ComputerRelatedQuery
-import app.perplexity.core.data.ComputerWorkflowPayloadKind
 
 class ComputerTaskDetailViewModel(
     private val threadId: String,

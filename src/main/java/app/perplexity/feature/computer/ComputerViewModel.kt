@@ -5,18 +5,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.perplexity.core.auth.AuthSession
 import app.perplexity.core.data.ComputerRepository
+import app.perplexity.core.data.ComputerThreadHistoryKey
 import app.perplexity.core.data.ComputerThreadHistoryStore
 import app.perplexity.core.data.ComputerThreadInfo
 import app.perplexity.core.data.ComputerThreadPagePhase
 import app.perplexity.core.preferences.ComputerPreferencesRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
-import app.perplexity.core.data.ComputerThreadHistoryKey
+import kotlinx.coroutines.launch
 
 class ComputerViewModel(
     internal val repository: ComputerRepository,
